@@ -1,0 +1,13 @@
+package jetbrains.youtrack.ring.cache
+
+import jetbrains.jetpass.dao.api.permissionCache.StringInterner
+import jetbrains.springframework.configuration.runtime.ServiceLocator
+
+/**
+ * Looks the bean up by name on each call; the cast throws if the bean has another type.
+ */
+fun getAllProjectsCache() = ServiceLocator.getBean("allProjectsCache") as AllProjectsCache
+
+fun getCustomFieldsPermissionsCache() = ServiceLocator.getBean("customFieldsPermissionsCache") as CustomFieldsPermissionsCache
+
+fun getCustomFieldPermissionCacheInterner() = ServiceLocator.getBean("customFieldPermissionCacheInterner") as StringInterner

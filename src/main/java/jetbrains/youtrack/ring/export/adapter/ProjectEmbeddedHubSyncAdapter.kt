@@ -1,0 +1,46 @@
+package jetbrains.youtrack.ring.export.adapter
+
+import jetbrains.charisma.ring.ringDataStore
+import jetbrains.jetpass.api.IdItem
+import jetbrains.youtrack.core.persistent.issue.XdProject
+import jetbrains.youtrack.ring.client.ringApi
+import jetbrains.youtrack.ring.impl.hubGlobalProjectUuid
+
+import mu.KLogging
+
+class ProjectEmbeddedHubSyncAdapter : ProjectHubSyncAdapter() {
+    /**
+     * The base update runs first, even when the Hub mapping is then found missing.
+     */
+    override fun update(youtrackEntity: XdProject) {
+        super.update(youtrackEntity)
+        val hubProject = ringDataStore.getProjectRingId(youtrackEntity)
+        if (hubProject == null) {
+            logger.warn("Project ${youtrackEntity.displayName} has invalid or missing Hub mappings, skipping update")
+            return
+        }
+
+        // The Hub global project is never overwritten from a YouTrack project.
+        if (isMutable(hubProject)) {
+            ringApi.projectDAO.update(hubProject, dtoBuilder.buildProject(youtrackEntity) as IdItem)
+        }
+    }
+
+    override fun remove(youtrackEntity: XdProject) {
+        val hubProject = ringDataStore.getProjectRingId(youtrackEntity)
+        if (hubProject == null) {
+            logger.warn("Project ${youtrackEntity.displayName} has invalid or missing Hub mappings, unable to delete it in Hub")
+        } else if (isMutable(hubProject)) {
+            // The Hub global project is never deleted, even when its YouTrack project is.
+            projectClient.deleteProject(hubProject, null)
+        }
+
+        // Local removal in the base class runs even when the Hub deletion was skipped or the
+        // mapping was missing.
+        super.remove(youtrackEntity)
+    }
+
+    private fun isMutable(projectUuid: String) = hubGlobalProjectUuid != projectUuid
+
+    companion object : KLogging()
+}
