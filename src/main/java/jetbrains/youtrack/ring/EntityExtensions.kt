@@ -58,7 +58,7 @@ fun XdUserGroup.markAsRegularGroup() {
     PrimitiveAssociationSemantics.set(entity, TEAM_FOR_PROJECT, null)
 }
 
-fun XdUserGroup.isTeam() = teamHubProjectUuid != null
+val XdUserGroup.isTeam: Boolean get() = teamHubProjectUuid != null
 
 fun XdUserGroup.Companion.findTeamByProjectUuid(uuid: String): XdUserGroup? {
     val entity = QueryOperations.getFirst(QueryOperations.query(null, "UserGroup", PropertyEqual(TEAM_FOR_PROJECT, uuid)))

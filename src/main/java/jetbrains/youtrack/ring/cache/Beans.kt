@@ -8,6 +8,6 @@ import jetbrains.springframework.configuration.runtime.ServiceLocator
  */
 fun getAllProjectsCache() = ServiceLocator.getBean("allProjectsCache") as AllProjectsCache
 
-fun getCustomFieldsPermissionsCache() = ServiceLocator.getBean("customFieldsPermissionsCache") as CustomFieldsPermissionsCache
+val customFieldsPermissionsCache get() = ServiceLocator.getBean("customFieldsPermissionsCache") as CustomFieldsPermissionsCache
 
-fun getCustomFieldPermissionCacheInterner() = ServiceLocator.getBean("customFieldPermissionCacheInterner") as StringInterner
+val customFieldPermissionCacheInterner get() = ServiceLocator.getBean("customFieldPermissionCacheInterner") as StringInterner

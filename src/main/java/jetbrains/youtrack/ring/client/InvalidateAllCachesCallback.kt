@@ -12,7 +12,7 @@ class InvalidateAllCachesCallback(private val api: HubRemoteApiFactory.Api,
         // Builds the remote API from clients that passed their last connection test; otherwise
         // marks startup failed and throws so the session callback aborts.
         val clients = hubClientFactory.clients
-        if (clients != null && clients.connectionTestResult.isSuccessful()) {
+        if (clients != null && clients.connectionTestResult.isSuccessful) {
             // The status is set before the delegate is swapped, so readers see it changed even if
             // creating the API throws.
             status.element = RemoteApiStatus.INCOMPATIBLE_SERVER_DETECTED

@@ -31,8 +31,8 @@ import javax.ws.rs.WebApplicationException
 class HubUserExporter(val adapter: UserHubSyncAdapter, dtoBuilder: HubDtoBuilder<in XdUser, out UserJSON>) {
     companion object : KLogging()
 
-    private val importClient = ImportClient(hubClient.getAccountsClientWithLongTimeouts()).getUsersImportClient()
-    private val userClient: UserClient = hubClient.getAccountsClientWithLongTimeouts().getUserClient()
+    private val importClient = ImportClient(hubClient.accountsClientWithLongTimeouts).getUsersImportClient()
+    private val userClient: UserClient = hubClient.accountsClientWithLongTimeouts.getUserClient()
     private val ringUsers = HashMap<String, String>()
 
     private val dtoBuilder: HubDtoBuilder<XdUser, UserJSON>
@@ -191,7 +191,7 @@ class HubUserExporter(val adapter: UserHubSyncAdapter, dtoBuilder: HubDtoBuilder
                 id = mergedUser.id
                 setVCSUserNames(vcsUserNames)
             }
-            hubClient.getAccountsClient().userClient.updateUser(mergedUser.id!!, json)
+            hubClient.accountsClient.userClient.updateUser(mergedUser.id!!, json)
         } catch (e: Exception) {
             logger.warn("Failed to cleanup vcs user names after merge", e)
         }

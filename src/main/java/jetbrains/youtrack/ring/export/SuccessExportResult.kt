@@ -6,33 +6,21 @@ import mu.KLogging
 /**
  * Result that always reports success; the message is logged once on construction.
  */
-class SuccessExportResult(private val hubUuid: String, private val message: String) : HubExportResult {
+class SuccessExportResult(override val hubUuid: String, override val message: String) : HubExportResult {
     companion object : KLogging()
 
     init {
         logger.info(message)
     }
 
-    override fun getHubUuid(): String {
-        return hubUuid
-    }
-
     override fun hasError(): Boolean {
         return false
-    }
-
-    override fun getMessage(): String {
-        return message
     }
 
     /**
      * A success result carries neither a Hub message nor an exception, so both are always null.
      */
-    override fun getHubMessage(): Nothing? {
-        return null
-    }
+    override val hubMessage: Nothing? = null
 
-    override fun getException(): Nothing? {
-        return null
-    }
+    override val exception: Nothing? = null
 }

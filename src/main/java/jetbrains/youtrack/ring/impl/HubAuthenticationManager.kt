@@ -14,7 +14,7 @@ import jetbrains.youtrack.core.legacy.flush
 import jetbrains.youtrack.core.legacy.transactional
 import jetbrains.youtrack.ring.HubReplicatingMarker
 import jetbrains.youtrack.ring.client.hubClient
-import jetbrains.youtrack.ring.getHubUuid
+import jetbrains.youtrack.ring.hubUuid
 import jetbrains.youtrack.ring.maintenance.eventIssueListener
 import jetbrains.youtrack.ring.sync.RingUser
 import mu.KLogging
@@ -59,7 +59,7 @@ class HubAuthenticationManager : BaseAuthenticationManager() {
         }
 
         if (remoteUserId == null) {
-            remoteUserId = context.user?.getHubUuid()
+            remoteUserId = context.user?.hubUuid
         }
 
         if (remoteUserId != null) {

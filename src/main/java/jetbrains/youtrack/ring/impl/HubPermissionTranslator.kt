@@ -13,7 +13,7 @@ class HubPermissionTranslator : ITranslator {
     // Nothing is pushed when the Hub integration is off; otherwise every exported permission is
     // re-sent so Hub receives the newly selected locale's names.
     if (ringConfig.isEnabled) {
-      val adapter = hubAdapterFactory.getPermissionAdapter()
+      val adapter = hubAdapterFactory.permissionAdapter
       Permission.values()
         .filter { adapter.isExported(it) }
         .forEach { adapter.update(it) }

@@ -11,6 +11,7 @@ import jetbrains.jetpass.dao.api.NotUniqueFieldException
 import jetbrains.jetpass.rest.dto.PermissionJSON
 import jetbrains.jetpass.rest.dto.RoleJSON
 import jetbrains.jetpass.rest.dto.UserJSON
+import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.core.legacy.flush
 import jetbrains.youtrack.core.security.DefaultRole
 import jetbrains.youtrack.core.security.security
@@ -126,7 +127,7 @@ class HubRootRestorer {
     }
 
     private fun restoreRootUser() {
-        security.root.toXd().also { root ->
+        security.root.toXd<XdUser>().also { root ->
             try {
                 // Try to update the existing Hub account first; a NotFoundException means it is
                 // gone, so it is created instead.
@@ -138,7 +139,7 @@ class HubRootRestorer {
     }
 
     private fun disable2fa() {
-        val builders = arrayOf<HubDtoBuilder>(
+        val builders = arrayOf<HubDtoBuilder<XdUser, UserJSON>>(
                 DisableTotpHubDtoBuilder(),
                 DisableWebauthnHubDtoBuilder()
         )

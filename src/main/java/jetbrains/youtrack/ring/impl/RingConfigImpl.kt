@@ -44,7 +44,7 @@ class RingConfigImpl : SingleElementApplicationStateListener(ApplicationState.SP
      */
     override fun isBroken() = ringSettings.enabled && !isEnabled()
 
-    val isReadOnly: Boolean get() = hubReadOnlyManager.isReadOnly
+    val isReadOnly: Boolean get() = hubReadOnlyManager.isReadOnly()
 
     /**
      * The bundled Hub counts only if the configuration declares it and the disableBundledHub
@@ -100,7 +100,7 @@ class RingConfigImpl : SingleElementApplicationStateListener(ApplicationState.SP
                         ringApi.exportAll()
                     }
                     transactional {
-                        ringApi.getPermissionCache().init()
+                        ringApi.permissionCache.init()
                         hubSecurity.init()
 
                         customFieldsPermissionsCache.init()

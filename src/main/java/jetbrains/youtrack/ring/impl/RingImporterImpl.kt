@@ -52,7 +52,7 @@ class RingImporterImpl : RingImporter {
     override fun importRole(role: Entity): Entity {
         assertImportIsPossible()
         val xdRole = XdRole.wrap(role)
-        return addToHubXd(xdRole, xdRole.name, hubAdapterFactory.getRoleAdapter()).entity
+        return addToHubXd(xdRole, xdRole.name, hubAdapterFactory.roleAdapter).entity
     }
 
     override fun importGroup(group: Entity): Entity {
@@ -64,7 +64,7 @@ class RingImporterImpl : RingImporter {
     override fun importProject(project: Entity): Entity {
         assertImportIsPossible()
         val xdProject = XdProject.wrap(project)
-        return addToHubXd(xdProject, xdProject.name, hubAdapterFactory.getProjectAdapter()).entity
+        return addToHubXd(xdProject, xdProject.name, hubAdapterFactory.projectAdapter).entity
     }
 
     /**

@@ -14,8 +14,8 @@ import jetbrains.youtrack.core.persistent.issue.XdProject
 import jetbrains.youtrack.core.persistent.user.XdUserGroup
 import jetbrains.youtrack.ring.client.ringApi
 import jetbrains.youtrack.ring.hubUuid
-import jetbrains.youtrack.ring.getTeamGroup
-import jetbrains.youtrack.ring.getTeamHubProject
+import jetbrains.youtrack.ring.teamGroup
+import jetbrains.youtrack.ring.teamHubProject
 import jetbrains.youtrack.ring.sync.hubUuidCache
 import jetbrains.youtrack.ring.sync.RingTeam
 
@@ -57,12 +57,12 @@ class RingTeamApiImpl : RingTeamApi {
     }
 
     override fun getTeamProject(group: Entity): Entity? {
-        val project = group.toXd<XdUserGroup>().getTeamHubProject()
+        val project = group.toXd<XdUserGroup>().teamHubProject
         return project?.entity
     }
 
     override fun getProjectTeam(project: Entity): Entity? {
-        return project.toXd<XdProject>().getTeamGroup()?.entity
+        return project.toXd<XdProject>().teamGroup?.entity
     }
 
     override fun getProjectTeamAsQuery(project: Entity): Iterable<Entity> {

@@ -32,7 +32,7 @@ class RingUrlsImpl : RingUrls {
             return base().path("api").path("rest").path("avatar").path("default").queryParam("s", "48").build().toString()
         }
 
-        val hubUser: User? = ringApi.getUserDAO().get(id)
+        val hubUser: User? = ringApi.userDAO.get(id)
         val avatarUrl = hubUser?.profile?.avatar?.url
 
         val uri =

@@ -14,7 +14,7 @@ fun getBundleRestClient() = ServiceLocator.getBean("bundleRestClient") as Bundle
  * The unused suppressions mark lookups reached only from outside this file's callers.
  */
 @Suppress("unused")
-fun getDbListenersInstaller() = ServiceLocator.getBean("dbListenersInstaller") as DbListenersInstaller
+val dbListenersInstaller get() = ServiceLocator.getBean("dbListenersInstaller") as DbListenersInstaller
 
 @Suppress("unused")
 fun getTeamToAssigneeListener() = ServiceLocator.getBean("teamToAssigneeListener") as HubProjectTeamListener

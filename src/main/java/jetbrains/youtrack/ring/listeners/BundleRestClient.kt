@@ -44,7 +44,7 @@ class BundleRestClient {
   /**
    * Read once on first access; later changes to the bundle distribution flag are not seen.
    */
-  val shouldNotifyBundle: Boolean by lazy { XdRingBundleSettings.isBundleDistribution }
+  val shouldNotifyBundle: Boolean by lazy { XdRingBundleSettings.isBundleDistribution() }
 
   /**
    * The caller receives the raw response and is responsible for consuming it so the pooled

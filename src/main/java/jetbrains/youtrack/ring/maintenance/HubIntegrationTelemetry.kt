@@ -7,7 +7,7 @@ import jetbrains.youtrack.api.webr.LocalScopedDelegate
 import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.core.persistent.user.XdUserGroup
 import jetbrains.youtrack.ring.markAsTeam
-import jetbrains.youtrack.ring.setHubUuid
+import jetbrains.youtrack.ring.hubUuid
 import kotlinx.dnq.query.filter
 import kotlinx.dnq.query.firstOrNull
 import org.springframework.beans.factory.annotation.Autowired
@@ -89,7 +89,7 @@ class HubIntegrationTelemetry : ContainerAware {
             // error to the JMX caller.
             val user = XdUser.all().filter { it.login eq login }.firstOrNull()
                 ?: throw IllegalArgumentException("User $login cannot be found")
-            user.setHubUuid(uuid)
+            user.hubUuid = uuid
         }
     }
 
@@ -100,7 +100,7 @@ class HubIntegrationTelemetry : ContainerAware {
             // nothing changed.
             val group = XdUserGroup.all().filter { it.name eq name }.firstOrNull()
                 ?: throw IllegalArgumentException("User group $name cannot be found")
-            group.setHubUuid(uuid)
+            group.hubUuid = uuid
         }
     }
 

@@ -28,13 +28,11 @@ import org.springframework.stereotype.Component
 @LocalScoped
 @Component
 class SyncUsersWithHubJob : HubIntegrationUserActionJob("Hub data sync job") {
-    override fun getUiName() = localizer.localizedMsg("SyncUsersWithHubJob.Sync")
+    override val uiName get() = localizer.localizedMsg("SyncUsersWithHubJob.Sync")
 
-    override fun getUiDescription() = localizer.localizedMsg("SyncUsersWithHubJob.Sync_user_accounts_and_groups_with_Hub")
+    override val uiDescription get() = localizer.localizedMsg("SyncUsersWithHubJob.Sync_user_accounts_and_groups_with_Hub")
 
-    private val ordinal: Int = 0
-
-    override fun getOrdinal() = ordinal
+    override val ordinal get() = 0
 
     /**
      * Each access reads the client from hubClient again and uses the long-timeout client, since

@@ -11,7 +11,7 @@ class PersistentHubIntegrationLog {
      * inside the current transaction.
      */
     private val persistentLog: XdExportLog
-        get() = getRingSettings().profile
+        get() = ringSettings.profile
 
     fun info(message: String) {
         // Each call opens its own transaction, because the message is stored as a persistent

@@ -9,7 +9,7 @@ import jetbrains.youtrack.refactoring.XdRefactoring
 import jetbrains.youtrack.ring.client.hubClient
 import jetbrains.youtrack.ring.client.ringApi
 import jetbrains.youtrack.ring.export.hubAdapterFactory
-import jetbrains.youtrack.ring.getHubUuid
+import jetbrains.youtrack.ring.hubUuid
 import mu.KLogging
 import org.springframework.stereotype.Component
 
@@ -25,15 +25,15 @@ class RefactoringSupportReadProjectBasicPermission : XdRefactoring() {
             // Matches any role holding at least one of the three issue permissions, joined with
             // "or".
             filter.query(
-                "permission: ${getHubUuid(Permission.READ_ISSUE)} or " +
-                    "permission: ${getHubUuid(Permission.CREATE_ISSUE)} or " +
-                    "permission: ${getHubUuid(Permission.PRIVATE_READ_ISSUE)}"
+                "permission: ${Permission.READ_ISSUE.hubUuid} or " +
+                    "permission: ${Permission.CREATE_ISSUE.hubUuid} or " +
+                    "permission: ${Permission.PRIVATE_READ_ISSUE.hubUuid}"
             )
             // Only the page returned for a null second argument is processed.
             val hubRoles = roleClient.getRolePage(filter, null).items
             hubRoles.forEach { hubRole ->
                 val permission = PermissionJSON()
-                permission.id = getHubUuid(Permission.READ_PROJECT_BASIC)
+                permission.id = Permission.READ_PROJECT_BASIC.hubUuid
 
                 // Each matched role is granted the basic project read permission.
                 ringApi.roleDAO.addPermission(hubRole, permission)

@@ -12,8 +12,7 @@ import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.persistent.XdApplicationMetaData
 import jetbrains.youtrack.persistent.fixLogin
 import jetbrains.youtrack.refactoring.XdRefactoring
-import jetbrains.youtrack.ring.getHubUuid
-import jetbrains.youtrack.ring.setHubUuid
+import jetbrains.youtrack.ring.hubUuid
 import jetbrains.youtrack.ring.client.hubClient
 import kotlinx.dnq.query.XdQuery
 import kotlinx.dnq.query.asIterable
@@ -27,9 +26,9 @@ import org.springframework.stereotype.Component
 @Component
 class RefactoringSyncLoginsWithHub : XdRefactoring() {
 
-    override fun getName() = "Sync and normalize user login field between Youtrack and Hub"
+    override val name = "Sync and normalize user login field between Youtrack and Hub"
 
-    fun apply(meta: XdApplicationMetaData) {
+    override fun apply(meta: XdApplicationMetaData) {
         // Any value of this parameter selects pulling logins from Hub. Without it, local logins
         // are pushed to Hub instead.
         if (ConfigurationParameter.getParameter("jetbrains.youtrack.ring.syncLoginsFromHub") != null) {
@@ -42,7 +41,7 @@ class RefactoringSyncLoginsWithHub : XdRefactoring() {
     private fun postOurLoginsToHub() {
         // markApplied runs only after every batch. Any exception that escapes, including a
         // rethrown 403, ends the job and leaves the refactoring unmarked.
-        startJob(this, Runnable {
+        startJob(Runnable {
             try {
                 var top = 0
                 val users = XdUser.allUsers
@@ -70,7 +69,7 @@ class RefactoringSyncLoginsWithHub : XdRefactoring() {
     private fun updateUserBatch(batch: XdQuery<out XdUser>): Long {
         val startTime = System.currentTimeMillis()
         batch.asIterable().forEach { xdUser ->
-            val id = xdUser.getHubUuid()
+            val id = xdUser.hubUuid
             if (id == null) {
                 logger.warn("Unable to post login ${xdUser.login} to Hub. No Hub mapping found to update the user.")
                 return@forEach
@@ -96,7 +95,7 @@ class RefactoringSyncLoginsWithHub : XdRefactoring() {
                     }
                     404 -> {
                         logger.warn("Unable to post login $login to Hub due to broken mapping")
-                        xdUser.setHubUuid(null)
+                        xdUser.hubUuid = null
                     }
                     else -> logger.warn("Unable to post login $login to Hub, skipping", e)
                 }
@@ -130,7 +129,7 @@ class RefactoringSyncLoginsWithHub : XdRefactoring() {
         }
 
         XdUser.allUsers.asIterable().forEach { xdUser ->
-            val hubUuid = xdUser.getHubUuid()
+            val hubUuid = xdUser.hubUuid
             // A user with no Hub id finds nothing in the map and is skipped as well.
             val hubLogin = ringUsers[hubUuid]
             val ytLogin = xdUser.login

@@ -84,7 +84,7 @@ class RefactoringSyncProjectPinStatus : XdRefactoring() {
     private fun migrateYouTrackPinToHub() {
         // The push to Hub runs as a background job, so markApplied below does not wait for it to
         // finish. Failures are only logged.
-        startJob(this, Runnable {
+        startJob(Runnable {
             try {
                 processPages { page ->
                     val batchUpdateTime = updateUserBatch(page)

@@ -61,7 +61,7 @@ class HubIntegrationSettings : DatabaseEntity(), Secured {
      * test.
      */
     val connectionTestIsSuccessful: Boolean by readOnlyDelegate {
-        hubClientFactory.lastConnectionTestResult.isSuccessful()
+        hubClientFactory.lastConnectionTestResult.isSuccessful
     }
 
     val eventSyncStatus: String by readOnlyDelegate {

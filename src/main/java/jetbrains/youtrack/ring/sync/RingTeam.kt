@@ -5,9 +5,8 @@ import jetbrains.jetpass.api.authority.ProjectTeam
 import jetbrains.jetpass.client.accounts.Partial
 import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.core.persistent.user.XdUserGroup
-import jetbrains.youtrack.ring.getHubUuid
+import jetbrains.youtrack.ring.hubUuid
 import jetbrains.youtrack.ring.markAsTeam
-import jetbrains.youtrack.ring.setHubUuid
 import jetbrains.youtrack.ring.client.hubClient
 import kotlinx.dnq.query.addAll
 import kotlinx.dnq.query.contains
@@ -46,13 +45,13 @@ class RingTeam(private val team: ProjectTeam?) {
 
         // Lookup by Hub id comes first; a group with the team's name is adopted only when no group
         // carries that id yet.
-        var group = XdUserGroup.all().filter { it.getHubUuid() eq team.id }.firstOrNull()
+        var group = XdUserGroup.all().filter { it.hubUuid eq team.id }.firstOrNull()
         val userGroupSameName = XdUserGroup.all().filter { it.name eq team.name }
         if (group == null) {
             group = userGroupSameName.firstOrNull()
             if (group != null) {
                 logger.info("User group ${team.name} has been mapped to Hub team of the same name")
-                group.setHubUuid(team.id)
+                group.hubUuid = team.id
             }
         }
 
@@ -61,7 +60,7 @@ class RingTeam(private val team: ProjectTeam?) {
         group = when {
             teamsToMerge.isEmpty() -> createTeamGroup(team)
             else -> RingGroupMerger().merge(teamsToMerge).apply {
-                setHubUuid(team.id)
+                hubUuid = team.id
                 markAsTeam(team.project.id)
             }
         }
@@ -78,7 +77,7 @@ class RingTeam(private val team: ProjectTeam?) {
         // no local account are skipped.
         group.users.clear()
         team.users
-            ?.map { hubUser -> XdUser.filter { it.getHubUuid() eq hubUser.id }.firstOrNull() }
+            ?.map { hubUser -> XdUser.filter { it.hubUuid eq hubUser.id }.firstOrNull() }
             ?.filterNotNull()
             ?.distinct()
             ?.let { group.users.addAll(it) }
@@ -91,12 +90,12 @@ class RingTeam(private val team: ProjectTeam?) {
         // group rather than two.
         return hubImportSynchronizer.doImport(object : HubImportSynchronizer.ImportSpec<XdUserGroup>(team.id) {
             override fun findAlreadyImported(): XdUserGroup? {
-                return XdUserGroup.all().filter { it.getHubUuid() eq team.id }.firstOrNull()
+                return XdUserGroup.all().filter { it.hubUuid eq team.id }.firstOrNull()
             }
 
             override fun doImport(): XdUserGroup {
                 return XdUserGroup.new(team.name) {
-                    setHubUuid(team.id)
+                    hubUuid = team.id
                     markAsTeam(team.project.id)
                 }
             }

@@ -107,7 +107,7 @@ class RingUser(private val remoteUserId: String) {
         ensureRemoteUserInited()
         val currentPinned = LinkedHashMap<String, XdProject>()
         for (p in user.pinnedProjects.asIterable()) {
-            currentPinned[hubUuidCache.getProjectId(p.entity)] = p
+            hubUuidCache.getProjectId(p.entity)?.let { currentPinned[it] = p }
         }
         // A null favorites list is skipped entirely, so every local pin stays in the map and is
         // cleared by the loop below.

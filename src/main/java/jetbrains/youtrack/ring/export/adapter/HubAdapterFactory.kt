@@ -25,26 +25,26 @@ import org.springframework.stereotype.Component
 @Component
 class HubAdapterFactory {
     fun getUserAdapter(builder: HubDtoBuilder<in XdUser, out UserJSON>): HubSyncAdapter<XdUser> = fallback { UserHubSyncAdapter(builder) }
-    fun getPinnedProjectsAdapter(): HubSyncAdapter<XdProjectPin> = fallback { PinnedProjectHubSyncAdapter() }
+    val pinnedProjectsAdapter: HubSyncAdapter<XdProjectPin> get() = fallback { PinnedProjectHubSyncAdapter() }
     fun getGroupAdapter(builder: HubDtoBuilder<in XdUserGroup, out UserGroupJSON>): HubSyncAdapter<XdUserGroup> = fallback { GroupHubSyncAdapter(builder) }
-    fun getRoleAdapter(): HubSyncAdapter<XdRole> = fallback { RoleHubSyncAdapter() }
+    val roleAdapter: HubSyncAdapter<XdRole> get() = fallback { RoleHubSyncAdapter() }
     fun getDefaultRoleAdapter(): HubSyncAdapter<DefaultRole> = fallback { DefaultRoleHubSyncAdapter() }
-    fun getPermissionAdapter(): HubSyncAdapter<Permission> = fallback { PermissionsHubSyncAdapter() }
-    fun getMetadataConfigAdapter(): HubSyncAdapter<XdApplicationMetaData> = fallback { MetaDataHubSyncAdapter() }
+    val permissionAdapter: HubSyncAdapter<Permission> get() = fallback { PermissionsHubSyncAdapter() }
+    val metadataConfigAdapter: HubSyncAdapter<XdApplicationMetaData> get() = fallback { MetaDataHubSyncAdapter() }
     fun getKeyStoreAdapter(): HubSyncAdapter<XdStorageEntry> = fallback { KeyStoreHubSyncAdapter() }
     fun getTrustStoreAdapter(): HubSyncAdapter<XdStorageEntry> = fallback { TrustedCertificateHubSyncAdapter() }
     /**
      * The embedded-Hub choice is made only when integration is enabled; otherwise fallback returns
      * NoopAdapter without invoking this lambda.
      */
-    fun getProjectAdapter(): HubSyncAdapter<XdProject> =
+    val projectAdapter: HubSyncAdapter<XdProject> get() =
       fallback { if (ringConfig.hasEmbeddedHub()) ProjectEmbeddedHubSyncAdapter() else ProjectHubSyncAdapter() }
-    fun getOrganizationAdapter(): HubSyncAdapter<XdOrganization> = fallback { OrganizationHubSyncAdapter() }
+    val organizationAdapter: HubSyncAdapter<XdOrganization> get() = fallback { OrganizationHubSyncAdapter() }
     /**
      * With integration enabled but no embedded Hub, notification config still gets a no-op
      * adapter.
      */
-    fun getNotificationConfigAdapter(): HubSyncAdapter<XdNotificationsConfig> =
+    val notificationConfigAdapter: HubSyncAdapter<XdNotificationsConfig> get() =
       fallback { if (ringConfig.hasEmbeddedHub()) NotificationsConfigHubSyncAdapter() else NoopAdapter() }
 
     // Uses a no-op adapter when Hub integration is disabled

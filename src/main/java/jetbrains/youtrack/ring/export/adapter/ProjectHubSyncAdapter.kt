@@ -27,14 +27,14 @@ import kotlinx.dnq.query.firstOrNull
 
 import mu.KLogging
 
-open class ProjectHubSyncAdapter : XdEntityHubSyncAdapter() {
+open class ProjectHubSyncAdapter : XdEntityHubSyncAdapter<XdProject>() {
     protected val dtoBuilder = ProjectDtoBuilder()
     private val resourceClient: ResourceClient
         get() = hubClient.accountsClient.resourceClient
     protected val projectClient: ProjectClient
         get() = hubClient.accountsClient.projectClient
 
-    override fun bulkExport(entities: Iterable<Any>) {
+    override fun bulkExport(entities: Iterable<XdProject>) {
         val filter = Filter()
         // Only resources owned by this service are listed, so a project whose hubUuid is absent
         // here is created again rather than updated.
@@ -46,7 +46,7 @@ open class ProjectHubSyncAdapter : XdEntityHubSyncAdapter() {
         // Errors from update are logged per project so one failure doesn't stop the rest; add
         // reports failures through its returned result instead.
         entities.forEach {
-            val localProject = it as XdProject
+            val localProject = it
             if (resourceIds.contains(localProject.hubUuid)) {
                 try {
                     update(localProject)
@@ -67,7 +67,7 @@ open class ProjectHubSyncAdapter : XdEntityHubSyncAdapter() {
     /**
      * Any exception is turned into a FailureExportResult, so callers never see this method throw.
      */
-    open fun add(youtrackEntity: XdProject): HubExportResult {
+    override fun add(youtrackEntity: XdProject): HubExportResult {
         return try {
             val hubResource = addResource(youtrackEntity)
             youtrackEntity.hubUuid = hubResource.id
@@ -88,11 +88,7 @@ open class ProjectHubSyncAdapter : XdEntityHubSyncAdapter() {
         }
     }
 
-    override fun add(o: Any): HubExportResult {
-        return this.add(o as XdProject)
-    }
-
-    open fun update(youtrackEntity: XdProject) {
+    override fun update(youtrackEntity: XdProject) {
         val resourceId = youtrackEntity.hubUuid
         if (resourceId != null) {
             val resource = dtoBuilder.build(youtrackEntity)
@@ -103,11 +99,7 @@ open class ProjectHubSyncAdapter : XdEntityHubSyncAdapter() {
         } else logger.warn("No associated Hub resource found for YouTrack project " + youtrackEntity.displayName)
     }
 
-    override fun update(o: Any) {
-        this.update(o as XdProject)
-    }
-
-    open fun remove(youtrackEntity: XdProject) {
+    override fun remove(youtrackEntity: XdProject) {
         val resourceId = youtrackEntity.hubUuid
         if (resourceId != null) {
             try {
@@ -118,10 +110,6 @@ open class ProjectHubSyncAdapter : XdEntityHubSyncAdapter() {
                 logger.info("Skipping resource $resourceId removal. Resource doesn't exist in Hub.")
             }
         } else logger.warn("No associated Hub resource found for YouTrack project " + youtrackEntity.displayName)
-    }
-
-    override fun remove(o: Any) {
-        this.remove(o as XdProject)
     }
 
     private fun addResource(project: XdProject): ResourceJSON {

@@ -10,8 +10,8 @@ import jetbrains.youtrack.persistent.security.XdRole
 import jetbrains.youtrack.ring.export.FailureExportResult
 import jetbrains.youtrack.ring.export.SuccessExportResult
 import jetbrains.youtrack.ring.client.hubClient
-import jetbrains.youtrack.ring.getHubUuidNotNull
-import jetbrains.youtrack.ring.setHubUuid
+import jetbrains.youtrack.ring.hubUuidNotNull
+import jetbrains.youtrack.ring.hubUuid
 
 class RoleHubSyncAdapter : XdEntityHubSyncAdapter<XdRole>() {
     private val roleClient: RoleClient
@@ -29,12 +29,12 @@ class RoleHubSyncAdapter : XdEntityHubSyncAdapter<XdRole>() {
                 // local data.
                 val ringId = hubRoles[0].id!!
                 roleClient.updateRole(ringId, roleDto)
-                youtrackEntity.setHubUuid(ringId)
+                youtrackEntity.hubUuid = ringId
                 SuccessExportResult(ringId, "Role ${youtrackEntity.name} linked with Hub")
             } else {
                 // Only creation is retried; the update of a found role runs once.
                 val result = retry { roleClient.createRole(roleDto, null) }
-                youtrackEntity.setHubUuid(result.id)
+                youtrackEntity.hubUuid = result.id
                 SuccessExportResult(result.id!!, "Role ${youtrackEntity.name} exported into Hub")
             }
         } catch (e: Exception) {
@@ -49,10 +49,10 @@ class RoleHubSyncAdapter : XdEntityHubSyncAdapter<XdRole>() {
         val roleDto = RoleJSON()
         roleDto.name = this.name
         roleDto.description = this.description
-        // Each permission must already be linked to Hub, since getHubUuidNotNull is required for
+        // Each permission must already be linked to Hub, since hubUuidNotNull is required for
         // every one.
         roleDto.permissions = this.permissions.map { permission ->
-            PermissionJSON().apply { id = permission.getHubUuidNotNull() }
+            PermissionJSON().apply { id = permission.hubUuidNotNull }
         }
         return roleDto
     }
@@ -69,10 +69,10 @@ class RoleHubSyncAdapter : XdEntityHubSyncAdapter<XdRole>() {
         }
 
     override fun update(youtrackEntity: XdRole) {
-        roleClient.updateRole(youtrackEntity.getHubUuidNotNull(), youtrackEntity.toDto())
+        roleClient.updateRole(youtrackEntity.hubUuidNotNull, youtrackEntity.toDto())
     }
 
     override fun remove(youtrackEntity: XdRole) {
-        roleClient.deleteRole(youtrackEntity.getHubUuidNotNull(), null)
+        roleClient.deleteRole(youtrackEntity.hubUuidNotNull, null)
     }
 }

@@ -13,9 +13,9 @@ import jetbrains.youtrack.ring.export.FailureExportResult
 import jetbrains.youtrack.ring.export.SuccessExportResult
 import jetbrains.youtrack.ring.client.hubClient
 import jetbrains.youtrack.ring.client.ringApi
-import jetbrains.youtrack.ring.getHubUuidNotNull
+import jetbrains.youtrack.ring.hubUuidNotNull
 import jetbrains.youtrack.ring.persistence.persistentLog
-import jetbrains.youtrack.ring.setHubUuid
+import jetbrains.youtrack.ring.hubUuid
 
 import org.apache.commons.codec.binary.Base64
 
@@ -28,7 +28,7 @@ class TrustedCertificateHubSyncAdapter : XdEntityHubSyncAdapter<XdStorageEntry>(
     override fun add(youtrackEntity: XdStorageEntry): HubExportResult {
         return try {
             val created = client.createCertificate(toCertificateDto(youtrackEntity), null)
-            youtrackEntity.setHubUuid(created.id)
+            youtrackEntity.hubUuid = created.id
             SuccessExportResult(created.id!!, "Trusted certificate ${youtrackEntity.name} exported to Hub")
         } catch (e: WebApplicationException) {
             // The lookup runs for every WebApplicationException, before the status is checked.
@@ -38,7 +38,7 @@ class TrustedCertificateHubSyncAdapter : XdEntityHubSyncAdapter<XdStorageEntry>(
             if (e.response.status == 409 && certificates.isNotEmpty()) {
                 // When several certificates share the name, the first is linked.
                 val id: String = certificates.first()!!.id
-                youtrackEntity.setHubUuid(id)
+                youtrackEntity.hubUuid = id
                 SuccessExportResult(id, "Trusted certificate ${youtrackEntity.name} linked with Hub")
             } else {
                 FailureExportResult("Trusted certificate ${youtrackEntity.name} cannot be exported", e)
@@ -48,7 +48,7 @@ class TrustedCertificateHubSyncAdapter : XdEntityHubSyncAdapter<XdStorageEntry>(
 
     override fun update(youtrackEntity: XdStorageEntry) {
         try {
-            client.updateCertificate(youtrackEntity.getHubUuidNotNull(), toCertificateDto(youtrackEntity))
+            client.updateCertificate(youtrackEntity.hubUuidNotNull, toCertificateDto(youtrackEntity))
         } catch (e: WebApplicationException) {
             // Hub's response body is logged locally while only the exception message goes to the
             // persistent log, and the update failure is not rethrown.
@@ -59,7 +59,7 @@ class TrustedCertificateHubSyncAdapter : XdEntityHubSyncAdapter<XdStorageEntry>(
     }
 
     override fun remove(youtrackEntity: XdStorageEntry) {
-        client.deleteCertificate(youtrackEntity.getHubUuidNotNull())
+        client.deleteCertificate(youtrackEntity.hubUuidNotNull)
     }
 
     private fun toCertificateDto(entry: XdStorageEntry) = CertificateJSON().also { json ->

@@ -15,9 +15,9 @@ import jetbrains.youtrack.ring.export.FailureExportResult
 import jetbrains.youtrack.ring.export.HubUserExporter
 import jetbrains.youtrack.ring.export.SuccessExportResult
 import jetbrains.youtrack.ring.export.dto.HubDtoBuilder
-import jetbrains.youtrack.ring.getHubUuidNotNull
+import jetbrains.youtrack.ring.hubUuidNotNull
 import jetbrains.youtrack.ring.persistence.persistentLog
-import jetbrains.youtrack.ring.setHubUuid
+import jetbrains.youtrack.ring.hubUuid
 import jetbrains.youtrack.ring.sync.RingUser
 
 import kotlinx.dnq.XdEntity
@@ -60,7 +60,7 @@ class UserHubSyncAdapter(private val dtoBuilder: HubDtoBuilder<in XdUser, out Us
 
     private fun doExport(user: XdUser): SuccessExportResult = dtoBuilder.build(user).run {
         val ringId = retry { userClient.createUser(this, null).id }
-        user.setHubUuid(ringId)
+        user.hubUuid = ringId
         // Syncing right after creation brings the new Hub user into local data.
         ringApi.syncNow()
         return SuccessExportResult(ringId!!, "User ${user.login} exported into Hub")
@@ -82,7 +82,7 @@ class UserHubSyncAdapter(private val dtoBuilder: HubDtoBuilder<in XdUser, out Us
             persistentLog.warn("Got an error while linking user with Hub. His/her local data will be discarded.", e)
         }
         // Linking happens even when the update above failed, so the result is always success.
-        user.setHubUuid(ringId)
+        user.hubUuid = ringId
         return SuccessExportResult(ringId, "User ${user.login} linked with an existing Hub user")
     }
 
@@ -90,11 +90,11 @@ class UserHubSyncAdapter(private val dtoBuilder: HubDtoBuilder<in XdUser, out Us
         // The guest user is then resolved and synced; it must already be linked to Hub.
         HubUserExporter(this, dtoBuilder).export(entities)
         // sync the guest user with Hub
-        RingUser(security.guest.toXd<XdEntity>().getHubUuidNotNull()).resolveAndSync()
+        RingUser(security.guest.toXd<XdEntity>().hubUuidNotNull).resolveAndSync()
     }
 
     override fun update(youtrackEntity: XdUser) {
-        userClient.updateUser(youtrackEntity.getHubUuidNotNull(), dtoBuilder.build(youtrackEntity))
+        userClient.updateUser(youtrackEntity.hubUuidNotNull, dtoBuilder.build(youtrackEntity))
     }
 
     /**

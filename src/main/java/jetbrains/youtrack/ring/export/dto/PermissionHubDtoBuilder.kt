@@ -4,7 +4,7 @@ import jetbrains.jetpass.rest.dto.PermissionJSON
 import jetbrains.youtrack.api.l10n.localizer
 import jetbrains.youtrack.core.security.Operation
 import jetbrains.youtrack.core.security.Permission
-import jetbrains.youtrack.ring.getHubUuidNotNull
+import jetbrains.youtrack.ring.hubUuidNotNull
 
 /**
  * Builds the Hub-side description of a YouTrack permission; implied permissions are sent as
@@ -25,9 +25,9 @@ class PermissionHubDtoBuilder : HubDtoBuilder<Permission, PermissionJSON> {
                 isGlobal = permission.isGlobal
                 impliedPermissions = permission.impliedPermissions.map {
                     PermissionJSON().apply {
-                        // getHubUuidNotNull is used here, so every implied permission must already
+                        // hubUuidNotNull is used here, so every implied permission must already
                         // have a Hub id.
-                        id = getHubUuidNotNull(it)
+                        id = it.hubUuidNotNull
                     }
                 }
             }

@@ -7,7 +7,7 @@ import jetbrains.jetpass.rest.dto.UserJSON
 import jetbrains.youtrack.core.persistent.issue.XdProject
 import jetbrains.youtrack.persistent.icon
 import jetbrains.youtrack.persistent.leader
-import jetbrains.youtrack.ring.getHubUuid
+import jetbrains.youtrack.ring.hubUuid
 import jetbrains.youtrack.ring.persistence.ringSettings
 
 /**

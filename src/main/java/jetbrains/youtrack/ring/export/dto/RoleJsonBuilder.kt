@@ -9,7 +9,7 @@ import jetbrains.youtrack.core.persistent.issue.XdProject
 import jetbrains.youtrack.persistent.security.XdUserRole
 import jetbrains.youtrack.ring.client.ringApi
 import jetbrains.youtrack.ring.export.hubAdapterFactory
-import jetbrains.youtrack.ring.getHubUuid
+import jetbrains.youtrack.ring.hubUuid
 import kotlinx.dnq.query.size
 import kotlinx.dnq.query.toList
 import org.springframework.stereotype.Service

@@ -42,7 +42,7 @@ class UpdateUserHubDtoBuilder(private val oldEntity: XdUser) : ExportUserHubDtoB
                     }
                 }
                 if (oldEntity hasChanges XdUser::email) {
-                    email = entity.toEmailJson()
+                    email = toEmailJson(entity)
                 }
 
                 // The change check is on oldEntity's profile, but the locale sent comes from the
@@ -67,7 +67,7 @@ class UpdateUserHubDtoBuilder(private val oldEntity: XdUser) : ExportUserHubDtoB
             }
 
             if (oldEntity hasChanges XdUser::groups) {
-                groups = entity.getUserGroupsJSON()
+                groups = getUserGroupsJSON(entity)
             }
         }
     }

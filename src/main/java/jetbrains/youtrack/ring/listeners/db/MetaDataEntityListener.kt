@@ -13,7 +13,7 @@ import kotlinx.dnq.util.hasChanges
 class MetaDataEntityListener : HubReplicatingEntityAdapter<Entity>() {
     override fun areChangesInterestingForHub(old: Entity, current: Entity) = true
 
-    override fun added(added: Entity) = hubAdapterFactory.metadataConfigAdapter.export(added.toXd<XdApplicationMetaData>())
+    override fun added(added: Entity) { hubAdapterFactory.metadataConfigAdapter.export(added.toXd<XdApplicationMetaData>()) }
 
     override fun updated(old: Entity, current: Entity) {
         hubAdapterFactory.metadataConfigAdapter.update(current.toXd<XdApplicationMetaData>())

@@ -11,7 +11,7 @@ class NotificationsConfigEntityListener : HubReplicatingXdEntityAdapter<XdNotifi
 
     override fun areChangesInterestingForHub(old: XdNotificationsConfig, current: XdNotificationsConfig) = true
 
-    override fun added(added: XdNotificationsConfig) = hubAdapterFactory.notificationConfigAdapter.export(added)
+    override fun added(added: XdNotificationsConfig) { hubAdapterFactory.notificationConfigAdapter.export(added) }
 
     /**
      * Overridden without calling super, so this listener never makes the read-only assertion

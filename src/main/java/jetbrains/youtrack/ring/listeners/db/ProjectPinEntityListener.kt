@@ -8,7 +8,7 @@ import jetbrains.youtrack.ring.export.hubAdapterFactory
  */
 open class ProjectPinEntityListener : HubReplicatingXdEntityAdapter<XdProjectPin>() {
 
-    override fun added(added: XdProjectPin) = hubAdapterFactory.pinnedProjectsAdapter.add(added)
+    override fun added(added: XdProjectPin) { hubAdapterFactory.pinnedProjectsAdapter.add(added) }
 
     override fun updated(old: XdProjectPin, current: XdProjectPin) = hubAdapterFactory.pinnedProjectsAdapter.update(current)
 

@@ -75,7 +75,7 @@ class UserEntityListener : HubReplicatingXdEntityAdapter<XdUser>() {
       }
       // Teams and plain groups live under different Hub clients, so removal is routed by group
       // kind.
-      if (group.isTeam()) {
+      if (group.isTeam) {
         removeSafe(group, user) {
           hubClient.accountsClient.projectTeamClient.getUsersClient(userGroupId)
             .removeUser(user.hubUuidNotNull)

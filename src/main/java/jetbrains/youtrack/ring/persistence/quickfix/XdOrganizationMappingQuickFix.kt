@@ -4,7 +4,7 @@ import jetbrains.exodus.entitystore.Entity
 import jetbrains.youtrack.api.ring.HubExportResult
 import jetbrains.youtrack.core.legacy.LegacyStoreContainer
 import jetbrains.youtrack.core.persistent.XdOrganization
-import jetbrains.youtrack.ring.setHubUuid
+import jetbrains.youtrack.ring.hubUuid
 import jetbrains.youtrack.ring.export.hubAdapterFactory
 
 import kotlinx.dnq.XdNaturalEntityType
@@ -35,7 +35,7 @@ class XdOrganizationMappingQuickFix(entity: Entity) : XdHubMappingQuickFix(entit
 
     override fun apply(): HubExportResult {
         // The stored Hub UUID is cleared first, so the export runs with no old mapping attached.
-        organization.setHubUuid(null)
+        organization.hubUuid = null
         return hubAdapterFactory.organizationAdapter.export(organization)
     }
 }

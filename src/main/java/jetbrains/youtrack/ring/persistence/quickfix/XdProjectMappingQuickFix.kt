@@ -4,7 +4,7 @@ import jetbrains.exodus.entitystore.Entity
 import jetbrains.youtrack.api.ring.HubExportResult
 import jetbrains.youtrack.core.legacy.LegacyStoreContainer
 import jetbrains.youtrack.core.persistent.issue.XdProject
-import jetbrains.youtrack.ring.setHubUuid
+import jetbrains.youtrack.ring.hubUuid
 import jetbrains.youtrack.ring.export.hubAdapterFactory
 
 import kotlinx.dnq.XdNaturalEntityType
@@ -34,7 +34,7 @@ class XdProjectMappingQuickFix(entity: Entity) : XdHubMappingQuickFix(entity) {
 
     override fun apply(): HubExportResult {
         // The stored Hub UUID is cleared first, so the export runs with no old mapping attached.
-        project.setHubUuid(null)
+        project.hubUuid = null
         return hubAdapterFactory.projectAdapter.export(project)
     }
 }

@@ -10,7 +10,7 @@ import jetbrains.youtrack.ring.client.ringApi
 import jetbrains.youtrack.ring.export.FailureExportResult
 import jetbrains.youtrack.ring.export.SuccessExportResult
 import jetbrains.youtrack.ring.export.dto.ProjectDtoBuilder
-import jetbrains.youtrack.ring.getHubUuidNotNull
+import jetbrains.youtrack.ring.hubUuidNotNull
 import jetbrains.youtrack.ring.persistence.ringSettings
 import kotlinx.dnq.XdNaturalEntityType
 import kotlinx.dnq.link.OnDeletePolicy
@@ -39,7 +39,7 @@ class XdResourceLocationQuickFix(entity: Entity) : XdHubMappingQuickFix(entity) 
 
     override fun apply(): HubExportResult {
         return try {
-            val uuid = project.getHubUuidNotNull()
+            val uuid = project.hubUuidNotNull
 
             val resource = ringApi.resourceDAO.get(uuid)
             when {
@@ -80,6 +80,6 @@ class XdResourceLocationQuickFix(entity: Entity) : XdHubMappingQuickFix(entity) 
             ringApi.projectDAO.create(ProjectDtoBuilder().buildProject(project)).id
         }
 
-        ringApi.projectDAO.addResource(projectId!!, project.getHubUuidNotNull())
+        ringApi.projectDAO.addResource(projectId!!, project.hubUuidNotNull)
     }
 }

@@ -4,7 +4,7 @@ import jetbrains.exodus.entitystore.Entity
 import jetbrains.youtrack.api.ring.HubExportResult
 import jetbrains.youtrack.core.legacy.LegacyStoreContainer
 import jetbrains.youtrack.core.persistent.user.XdUser
-import jetbrains.youtrack.ring.setHubUuid
+import jetbrains.youtrack.ring.hubUuid
 import jetbrains.youtrack.ring.export.dto.ExportUserHubDtoBuilder
 import jetbrains.youtrack.ring.export.hubAdapterFactory
 
@@ -41,7 +41,7 @@ class XdUserMappingQuickFix(entity: Entity): XdHubMappingQuickFix(entity) {
      */
     override fun apply(): HubExportResult {
         // Drop the stale Hub mapping so the user is exported afresh
-        user.setHubUuid(null)
+        user.hubUuid = null
         return hubAdapterFactory.getUserAdapter(ExportUserHubDtoBuilder()).export(user)
     }
 }

@@ -67,8 +67,8 @@ class HubService : RingService {
             // lookup below returns null.
             client.updateService(uuid, updatedService)
 
-            val allUsers = UserGroupJSON(ringApi.getUserGroupDAO().getRootUserGroup())
-            val service: Service? = ringApi.getServiceDAO().get(uuid)
+            val allUsers = UserGroupJSON(ringApi.userGroupDAO.getRootUserGroup())
+            val service: Service? = ringApi.serviceDAO.get(uuid)
             if (service != null) {
                 // todo: check fail case
                 client.getViewersClient(uuid).addViewer(allUsers, null)

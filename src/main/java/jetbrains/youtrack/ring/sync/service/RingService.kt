@@ -32,7 +32,7 @@ interface RingService {
     fun update()
 
     val client: ServiceClient
-        get() = hubClient.getAccountsClient().getServiceClient()
+        get() = hubClient.accountsClient.getServiceClient()
 
     /**
      * Returns null when the icon cannot be loaded, so callers must accept a service with no icon.

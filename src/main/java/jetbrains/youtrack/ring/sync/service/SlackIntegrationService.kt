@@ -25,13 +25,13 @@ class SlackIntegrationService : RingService {
      * Without stored settings, key, uuid and secret all fall back to the same placeholder.
      */
     override val key: String
-        get() = ringSettings.getKonnectorKey() ?: "service-is-disabled"
+        get() = ringSettings.konnectorKey ?: "service-is-disabled"
 
     override val uuid: String
-        get() = ringSettings.getKonnectorServiceId() ?: "service-is-disabled"
+        get() = ringSettings.konnectorServiceId ?: "service-is-disabled"
 
     override val secret: String
-        get() = ringSettings.getKonnectorSecret() ?: "service-is-disabled"
+        get() = ringSettings.konnectorSecret ?: "service-is-disabled"
 
     override fun isRegistered(): Boolean {
         return getService() != null
@@ -42,8 +42,8 @@ class SlackIntegrationService : RingService {
      * updateVendorData reads uuid.
      */
     override fun register() {
-        ringSettings.setKonnectorSecret(UUID.randomUUID().toString())
-        ringSettings.setKonnectorServiceId(client.createService(this.toDto(), null).getId())
+        ringSettings.konnectorSecret = UUID.randomUUID().toString()
+        ringSettings.konnectorServiceId = client.createService(this.toDto(), null).getId()
         // Uses an accounts client authenticated with this service's own id and secret, so it only
         // works once the stored pair matches Hub.
         updateVendorData(uuid, secret)
@@ -84,7 +84,7 @@ class SlackIntegrationService : RingService {
     }
 
     private fun updateVendorData(serviceId: String, serviceSecret: String) {
-        val client: BaseAccountsClient = hubClient.getAccountsClient().getHubClient().getAccountsClient(serviceId, serviceSecret)
+        val client: BaseAccountsClient = hubClient.accountsClient.getHubClient().getAccountsClient(serviceId, serviceSecret)
 
         val service: ServiceJSON = ServiceJSON()
         service.setApplicationName("YouTrack Slack Integration")

@@ -63,7 +63,7 @@ class YouTrackMobileService : RingService {
     }
 
     private fun updateVendorData(serviceId: String, serviceSecret: String) {
-        val client: BaseAccountsClient = hubClient.getAccountsClient().getHubClient().getAccountsClient(serviceId, serviceSecret)
+        val client: BaseAccountsClient = hubClient.accountsClient.getHubClient().getAccountsClient(serviceId, serviceSecret)
 
         val service: ServiceJSON = ServiceJSON()
         service.setApplicationName("YouTrack Mobile")

@@ -41,8 +41,8 @@ class YouTrackService : RingService {
     /**
      * Any connection result other than SERVICE_NOT_REGISTERED counts as registered.
      */
-    override val isRegistered: Boolean
-        get() = hubClientFactory.testConnection() != ConnectionTestResult.SERVICE_NOT_REGISTERED
+    override fun isRegistered(): Boolean =
+        hubClientFactory.testConnection() != ConnectionTestResult.SERVICE_NOT_REGISTERED
 
     override fun register() {
         val client = hubClient.anonymousAccountsClient.serviceClient
