@@ -20,9 +20,10 @@ private class PropertyDelegate<R : XdEntity, V>(
     private val unique: Boolean,
     private val read: (Comparable<*>?) -> V?,
     private val write: (V) -> Comparable<*>?,
-    private val default: () -> V
+    private val default: (String) -> V
 ) : ReadWriteProperty<R, V> {
-    override fun getValue(thisRef: R, property: KProperty<*>): V = read(thisRef.entity.getProperty(dbName ?: property.name)) ?: default()
+    override fun getValue(thisRef: R, property: KProperty<*>): V =
+        read(thisRef.entity.getProperty(dbName ?: property.name)) ?: default("${thisRef.entity.type}.${property.name}")
 
     override fun setValue(thisRef: R, property: KProperty<*>, value: V) {
         val name = dbName ?: property.name
@@ -31,26 +32,26 @@ private class PropertyDelegate<R : XdEntity, V>(
     }
 }
 
-private fun unset(): Nothing = throw IllegalStateException("Required property is not set")
+private fun unset(name: String): Nothing = throw IllegalStateException("Required property $name is not set")
 
 fun <R : XdEntity> xdStringProp(dbName: String? = null, unique: Boolean = false): ReadWriteProperty<R, String?> =
-    PropertyDelegate(dbName, unique, { it as String? }, { it }, { null })
+    PropertyDelegate(dbName, unique, { it as String? }, { it }, { _ -> null })
 
 fun <R : XdEntity> xdRequiredStringProp(dbName: String? = null, unique: Boolean = false): ReadWriteProperty<R, String> =
     PropertyDelegate(dbName, unique, { it as String? }, { it }, ::unset)
 
 fun <R : XdEntity> xdBooleanProp(dbName: String? = null): ReadWriteProperty<R, Boolean> =
-    PropertyDelegate(dbName, false, { it as Boolean? }, { it }, { false })
+    PropertyDelegate(dbName, false, { it as Boolean? }, { it }, { _ -> false })
 
 fun <R : XdEntity> xdIntProp(dbName: String? = null): ReadWriteProperty<R, Int> =
-    PropertyDelegate(dbName, false, { it as Int? }, { it }, { 0 })
+    PropertyDelegate(dbName, false, { it as Int? }, { it }, { _ -> 0 })
 
 fun <R : XdEntity> xdLongProp(dbName: String? = null): ReadWriteProperty<R, Long> =
-    PropertyDelegate(dbName, false, { it as Long? }, { it }, { 0L })
+    PropertyDelegate(dbName, false, { it as Long? }, { it }, { _ -> 0L })
 
 /** Stored as epoch milliseconds. */
 fun <R : XdEntity> xdDateTimeProp(dbName: String? = null): ReadWriteProperty<R, DateTime?> =
-    PropertyDelegate(dbName, false, { (it as Long?)?.let(::DateTime) }, { it?.millis }, { null })
+    PropertyDelegate(dbName, false, { (it as Long?)?.let(::DateTime) }, { it?.millis }, { _ -> null })
 
 fun <R : XdEntity> xdRequiredDateTimeProp(dbName: String? = null): ReadWriteProperty<R, DateTime> =
     PropertyDelegate(dbName, false, { (it as Long?)?.let(::DateTime) }, { it.millis }, ::unset)
