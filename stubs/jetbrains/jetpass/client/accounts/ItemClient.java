@@ -7,6 +7,7 @@ import java.util.Map;
 import com.fasterxml.jackson.databind.JsonNode;
 import jetbrains.jetpass.client.Filter;
 import jetbrains.jetpass.client.HubJson;
+import jetbrains.jetpass.rest.dto.ProjectRoleJSON;
 
 public abstract class ItemClient<T> {
     protected final BaseAccountsClient client;
@@ -43,6 +44,15 @@ public abstract class ItemClient<T> {
 
     protected void delete(String id) {
         client.call("DELETE", path + "/" + id, null, null);
+    }
+
+    /** Grants a role in a project to a user, group or team (owner id); the other grants stay. */
+    public T addProjectRole(String ownerId, ProjectRoleJSON projectRole) {
+        return client.call("POST", path + "/" + ownerId + "/projectRoles", null, projectRole, type);
+    }
+
+    public void removeProjectRole(String ownerId, String projectRoleId) {
+        client.call("DELETE", path + "/" + ownerId + "/projectRoles/" + projectRoleId, null, null);
     }
 
     protected static Map<String, Object> fields(Partial<?> partial) {
