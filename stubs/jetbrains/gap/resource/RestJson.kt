@@ -7,6 +7,7 @@ import jetbrains.gap.resource.metadata.Field
 import jetbrains.gap.resource.metadata.PropertyDelegate
 import jetbrains.gap.resource.metadata.ValueField
 import jetbrains.youtrack.gaprest.db.DatabaseEntity
+import javax.ws.rs.core.Response
 import kotlin.reflect.KClass
 import kotlin.reflect.KProperty1
 import kotlin.reflect.full.createInstance
@@ -18,6 +19,7 @@ object RestJson {
 
     // Entities become objects of their fields (a bound DatabaseEntity also gets its store id), sequences arrays.
     fun tree(value: Any?): JsonNode = when (value) {
+        is Response -> tree(value.entity)
         is Sequence<*> -> tree(value.toList())
         is Iterable<*> -> mapper.createArrayNode().apply { value.forEach { add(tree(it)) } }
         is Entity -> mapper.createObjectNode().apply {

@@ -33,7 +33,7 @@ interface SequenceGetter<T> {
             getElementResource(getAll().firstOrNull { RestJson.idOf(it) == id } ?: throw NotFoundException("No element $id"))
 }
 
-interface EntityGetter<T> {
+interface EntityGetter<T : Any> {
     val securityFilter: SecurityFilter get() = defaultSecurityFilter
 
     fun getBaseType(): KClass<out T>
@@ -44,12 +44,12 @@ interface EntityGetter<T> {
     fun get(): T = doGet().also { if (!securityFilter.canRead(it)) throw ForbiddenException() }
 }
 
-interface EntityUpdater<T> {
+interface EntityUpdater<T : Any> {
     // The entity to send back: the getter's entity updated from the parsed one, or the parsed one itself.
     fun doApply(entity: T): T {
         @Suppress("UNCHECKED_CAST")
         val target = (this as? EntityGetter<T>)?.doGet() ?: return entity
-        if (target is DatabaseEntity) target.updateFrom(entity as Entity) else RestJson.copy(entity as Any, target as Any)
+        if (target is DatabaseEntity) target.updateFrom(entity as Entity) else RestJson.copy(entity, target)
         return target
     }
 
@@ -60,6 +60,6 @@ interface EntityUpdater<T> {
     fun update(body: String): T {
         val getter = this as EntityGetter<T>
         if (!getter.securityFilter.canUpdate(getter.doGet())) throw ForbiddenException()
-        return doApply(RestJson.parse(body, getter.getBaseType() as KClass<Any>) as T)
+        return doApply(RestJson.parse(body, getter.getBaseType()))
     }
 }
