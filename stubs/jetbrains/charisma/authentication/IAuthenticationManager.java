@@ -1,0 +1,40 @@
+// Stand-in for the host's authentication manager interface and its URL builders.
+package jetbrains.charisma.authentication;
+
+import jetbrains.exodus.entitystore.Entity;
+
+public interface IAuthenticationManager {
+    Entity authorize(LoginContext context);
+
+    LoginUrlBuilder getLogin();
+
+    LogoutUrlBuilder getLogout();
+
+    abstract class LoginUrlBuilder {
+        protected String returnTo;
+        protected String message;
+        protected boolean renew;
+
+        public LoginUrlBuilder(IAuthenticationManager manager) {
+        }
+
+        public abstract String url();
+
+        public LoginUrlBuilder renew() {
+            renew = true;
+            return this;
+        }
+
+        public LoginUrlBuilder returnTo(String url) {
+            returnTo = url;
+            return this;
+        }
+    }
+
+    abstract class LogoutUrlBuilder {
+        public LogoutUrlBuilder(IAuthenticationManager manager) {
+        }
+
+        public abstract String url();
+    }
+}
