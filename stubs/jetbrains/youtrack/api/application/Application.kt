@@ -11,7 +11,7 @@ abstract class AppLifecycleListenerAdapter : AppLifecycleListener {
     override fun stop() {}
 }
 
-enum class ApplicationState { SPRING_INITIALIZED, STARTED, STOPPING }
+enum class ApplicationState { SPRING_INITIALIZED }
 
 /** Per-thread nesting counter: a thread is ignored between add and the matching remove. */
 open class ThreadIgnoreMarker {
