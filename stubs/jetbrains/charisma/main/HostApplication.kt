@@ -40,6 +40,7 @@ import jetbrains.youtrack.scheduling.LocalScheduling
 import jetbrains.youtrack.scheduling.LocalSchedulingRunner
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.XdEntityType
+import kotlinx.dnq.XdModel
 import kotlinx.dnq.listener.XdEntityListener
 import kotlinx.dnq.query.filter
 import kotlinx.dnq.query.firstOrNull
@@ -79,6 +80,8 @@ object HostApplication {
     )
 
     private var scheduler: LocalSchedulingRunner? = null
+
+    fun registerEntityTypes() = XdModel.register(*entityTypes.toTypedArray())
 
     /**
      * What the application always has, created on its first start (again a no-op later): the all-users group, the

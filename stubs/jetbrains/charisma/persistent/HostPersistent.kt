@@ -20,7 +20,7 @@ import kotlinx.dnq.toXd
 
 object DatabaseUtils {
     @JvmStatic
-    fun toIdSet(entities: Iterable<Entity>): EntityIdSet = EntityIdSet().apply { entities.forEach { add(it.id) } }
+    fun toIdSet(entities: Iterable<Entity>): EntityIdSet = EntityIdSet(entities.map { it.id })
 }
 
 /** A job the host runs in the background; runAction() sets EXECUTING, calls executeAction(), then FINISHED. */

@@ -4,6 +4,8 @@ package jetbrains.youtrack.core.persistent
 import java.io.ByteArrayInputStream
 import java.io.InputStream
 import jetbrains.exodus.entitystore.Entity
+import kotlin.properties.ReadWriteProperty
+import kotlin.reflect.KProperty
 import jetbrains.youtrack.core.legacy.LegacyStoreContainer
 import jetbrains.youtrack.core.persistent.issue.XdProject
 import jetbrains.youtrack.core.persistent.user.XdUser
@@ -17,7 +19,6 @@ import kotlinx.dnq.query.XdMutableQuery
 import kotlinx.dnq.singleton.XdSingletonEntityType
 import kotlinx.dnq.toXd
 import kotlinx.dnq.xdBooleanProp
-import kotlinx.dnq.xdIntProp
 import kotlinx.dnq.xdLink0_1
 import kotlinx.dnq.xdLink0_N
 import kotlinx.dnq.xdRequiredStringProp
@@ -81,7 +82,7 @@ class XdNotificationsConfig(entity: Entity) : XdEntity(entity) {
 
     var enableSmtp: Boolean by xdBooleanProp()
     var smtpHost: String? by xdStringProp()
-    var smtpPort: Int? by xdIntProp()
+    var smtpPort: Int? by nullableInt()
     var smtpFrom: String? by xdStringProp()
     var smtpLogin: String? by xdStringProp()
     var smtpPassword: String? by xdStringProp()
@@ -92,9 +93,18 @@ class XdNotificationsConfig(entity: Entity) : XdEntity(entity) {
     var enableJabber: Boolean by xdBooleanProp()
     var jabberServer: String? by xdStringProp()
     var jabberServiceName: String? by xdStringProp()
-    var jabberPort: Int? by xdIntProp()
+    var jabberPort: Int? by nullableInt()
     var jabberLogin: String? by xdStringProp()
     var jabberPassword: String? by xdStringProp()
+}
+
+/** An optional Int property (unset: null). */
+private fun <R : XdEntity> nullableInt() = object : ReadWriteProperty<R, Int?> {
+    override fun getValue(thisRef: R, property: KProperty<*>) = thisRef.entity.getProperty(property.name) as Int?
+
+    override fun setValue(thisRef: R, property: KProperty<*>, value: Int?) {
+        thisRef.entity.setProperty(property.name, value)
+    }
 }
 
 /** The persistent-class view of a user entity. */
