@@ -2,4 +2,16 @@
 package jetbrains.charisma.authentication;
 
 public abstract class BaseAuthenticationManager implements IAuthenticationManager {
+    // Re-declared here so that subclasses name the builders unqualified.
+    public abstract static class LoginUrlBuilder extends IAuthenticationManager.LoginUrlBuilder {
+        public LoginUrlBuilder(IAuthenticationManager manager) {
+            super(manager);
+        }
+    }
+
+    public abstract static class LogoutUrlBuilder extends IAuthenticationManager.LogoutUrlBuilder {
+        public LogoutUrlBuilder(IAuthenticationManager manager) {
+            super(manager);
+        }
+    }
 }

@@ -11,9 +11,9 @@ public interface IAuthenticationManager {
     LogoutUrlBuilder getLogout();
 
     abstract class LoginUrlBuilder {
-        protected String returnTo;
-        protected String message;
-        protected boolean renew;
+        public String returnTo;
+        public String message;
+        public boolean renew;
 
         public LoginUrlBuilder(IAuthenticationManager manager) {
         }

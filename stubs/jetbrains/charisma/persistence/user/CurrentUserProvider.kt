@@ -5,12 +5,17 @@ import java.util.Locale
 import jetbrains.charisma.persistent.xdLoggedInUser
 import jetbrains.youtrack.api.l10n.localizer
 import jetbrains.youtrack.core.legacy.transactional
-import jetbrains.youtrack.persistent.profile
+import jetbrains.youtrack.persistent.XdUserProfile
+import kotlinx.dnq.query.filter
+import kotlinx.dnq.query.firstOrNull
 
 class CurrentUserProvider {
     class GeneralProfile(val locale: Locale)
 
     /** The acting user's UI locale; the application locale when the user has none. */
     val generalProfile: GeneralProfile
-        get() = GeneralProfile(transactional { xdLoggedInUser.profile.locale } ?: localizer.locale)
+        get() = GeneralProfile(transactional {
+            val user = xdLoggedInUser
+            XdUserProfile.all().filter { it.user eq user }.firstOrNull()?.locale
+        } ?: localizer.locale)
 }

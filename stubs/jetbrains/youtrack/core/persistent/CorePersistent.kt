@@ -14,7 +14,6 @@ import kotlinx.dnq.XdEntity
 import kotlinx.dnq.XdEnumEntity
 import kotlinx.dnq.XdEnumEntityType
 import kotlinx.dnq.XdNaturalEntityType
-import kotlinx.dnq.enumField
 import kotlinx.dnq.query.XdMutableQuery
 import kotlinx.dnq.singleton.XdSingletonEntityType
 import kotlinx.dnq.toXd
