@@ -85,9 +85,14 @@ open class ReplicaDAO<T : IdItem, J : T>(
 
     /** Replaces the copy with every item Hub lists now. */
     fun reload() {
-        val fresh = hubCall("list $path") { HubJson.list(hub.call("GET", path, listParams, null)["items"], type) }.associateBy { it.id }
+        val fresh = hubCall("list $path") { HubJson.list(hub.call("GET", path, listParams, null)["items"], type) }.onEach(::complete).associateBy { it.id }
         items.keys.retainAll(fresh.keys)
         items.putAll(fresh)
+    }
+
+    /** Lists the callers iterate without a null check are never null in the replica. */
+    protected open fun complete(item: J) {
+        (item as? IdItemJSON)?.run { if (aliases == null) aliases = ArrayList() }
     }
 
     fun notify(event: Event) = listeners.forEach {
@@ -115,6 +120,12 @@ open class GrantingDAO<T : IdItem, J : T>(api: RemoteAPI, path: String, type: Cl
 }
 
 class UserReplica(api: RemoteAPI) : GrantingDAO<User, UserJSON>(api, "users", UserJSON::class.java), UserDAO {
+    override fun complete(item: UserJSON) {
+        super.complete(item)
+        if (item.groups == null) item.groups = ArrayList()
+        if (item.transitiveTeams == null) item.transitiveTeams = ArrayList()
+    }
+
     override fun getGuest(): User = items.values.first { it.isGuest == true }
 
     /** Merges the accounts into the first one (the others become its aliases); the flag is not used. */

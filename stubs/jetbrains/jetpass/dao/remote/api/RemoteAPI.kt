@@ -77,19 +77,24 @@ class RemoteAPI private constructor(val accountsClient: BaseAccountsClient) {
     private fun daoOf(event: Event) =
             (collections[event.targetType] ?: "settings".takeIf { event.targetType.orEmpty().endsWith("Settings") })?.let { daos[it] }
 
-    /** Reads the events after the remembered position, reloads what they touched, recalculates permissions if needed, then tells the DAO listeners. */
+    /**
+     * Reads the events after the remembered position and reloads what they touched (a failure leaves the position, so the next run
+     * reads them again), recalculates the permission cache if grants may have changed, then tells the DAO listeners.
+     */
     @Synchronized
     private fun sync() {
         val events = ArrayList<Event>()
+        var last = position
         do {
-            val page = hubCall("read events") { client.eventClient.getEvents(position, EVENT_PAGE) }
+            val page = hubCall("read events") { client.eventClient.getEvents(last, EVENT_PAGE) }
             events += page
-            page.lastOrNull()?.let { position = it.position }
+            page.lastOrNull()?.let { last = it.position }
         } while (page.size == EVENT_PAGE)
         if (events.isEmpty()) return
         logger.debug { "Applying ${events.size} Hub events" }
         val touched = events.mapNotNull { e -> daoOf(e)?.let { it to e } }
         reload(touched.map { it.first.path }.distinct())
+        position = last
         if (events.any { it.targetType in PERMISSION_TYPES }) cache.recalculate()
         touched.forEach { (dao, event) -> dao.notify(event) }
     }
