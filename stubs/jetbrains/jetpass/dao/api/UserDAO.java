@@ -7,5 +7,5 @@ import jetbrains.jetpass.api.authority.User;
 public interface UserDAO extends DAO<User> {
     User getGuest();
 
-    User merge(List<? extends User> users, String login, String name, String email, String jabber, boolean banned);
+    User merge(List<? extends User> users, String login, String name, String email, String jabber, boolean flag);
 }

@@ -69,7 +69,7 @@ open class ReplicaDAO<T : IdItem, J : T>(
 
     override fun update(id: String?, item: IdItem) {
         val target = id ?: item.id ?: throw ItemNotFoundException("No id to update in $path")
-        write("update $path/$target") { hub.call("POST", "$path/$target", null, body(item, target)) }
+        write("update $path/$target") { hub.call("POST", "$path/$target", null, body(item)) }
     }
 
     override fun delete(id: String) {
@@ -77,7 +77,7 @@ open class ReplicaDAO<T : IdItem, J : T>(
     }
 
     /** The JSON Hub gets for a write: the non-null fields of [item]. */
-    protected open fun body(item: IdItem, id: String? = null): ObjectNode = HubJson.MAPPER.valueToTree(item)
+    protected fun body(item: IdItem): ObjectNode = HubJson.MAPPER.valueToTree(item)
 
     protected fun <R> write(what: String, call: () -> R): R = hubCall(what, call).also { api.written(path) }
 
@@ -111,11 +111,14 @@ open class ReplicaDAO<T : IdItem, J : T>(
 /** Users and groups: project roles given in an update are granted in addition to those held. */
 open class GrantingDAO<T : IdItem, J : T>(api: RemoteAPI, path: String, type: Class<J>, nameOf: (J) -> String? = { null }) :
         ReplicaDAO<T, J>(api, path, type, nameOf) {
-    override fun body(item: IdItem, id: String?): ObjectNode = super.body(item, id).also { body ->
-        val given = body["projectRoles"] ?: return@also
-        val held = hub.call("GET", "$path/$id", null, null)["projectRoles"]?.toList().orEmpty()
-        val grants = (held + given).map { it.path("project").path("id").asText("0") to it.path("role").path("id").asText() }.distinct()
-        body.set<ObjectNode>("projectRoles", HubJson.MAPPER.valueToTree(grants.map { (p, r) -> mapOf("project" to mapOf("id" to p), "role" to mapOf("id" to r)) }))
+    override fun update(id: String?, item: IdItem) {
+        val target = id ?: item.id ?: throw ItemNotFoundException("No id to update in $path")
+        val body = body(item)
+        val grants = body.remove("projectRoles")
+        write("update $path/$target") {
+            if (body.fieldNames().asSequence().any { it != "id" }) hub.call("POST", "$path/$target", null, body)
+            grants?.forEach { hub.call("POST", "$path/$target/projectRoles", null, it) }
+        }
     }
 }
 
@@ -129,7 +132,7 @@ class UserReplica(api: RemoteAPI) : GrantingDAO<User, UserJSON>(api, "users", Us
     override fun getGuest(): User = items.values.first { it.isGuest == true }
 
     /** Merges the accounts into the first one (the others become its aliases); the flag is not used. */
-    override fun merge(users: List<User>, login: String?, name: String?, email: String?, jabber: String?, banned: Boolean): User {
+    override fun merge(users: List<User>, login: String?, name: String?, email: String?, jabber: String?, flag: Boolean): User {
         val merged = write("merge users") { hub.userClient.mergeUsers(users.mapNotNull { it.id }.distinct(), login, name, email, jabber) }
         return items[merged.id] ?: merged
     }
@@ -158,10 +161,7 @@ class ProjectReplica(api: RemoteAPI) : ReplicaDAO<Project, ProjectJSON>(api, "pr
 
 class ProjectTeamReplica(api: RemoteAPI) : ReplicaDAO<ProjectTeam, ProjectTeamJSON>(api, "projectteams", ProjectTeamJSON::class.java, { it.name }), ProjectTeamDAO {
     override fun includeGroup(teamId: String, groupId: String) {
-        val groups = hubCall("read team $teamId") { hub.call("GET", "$path/$teamId", null, null) }["groups"]?.map { it["id"].asText() }.orEmpty()
-        write("include group $groupId in $teamId") {
-            hub.call("POST", "$path/$teamId", null, mapOf("groups" to (groups + groupId).distinct().map { mapOf("id" to it) }))
-        }
+        write("include group $groupId in team $teamId") { hub.projectTeamClient.addGroup(teamId, groupId) }
     }
 }
 

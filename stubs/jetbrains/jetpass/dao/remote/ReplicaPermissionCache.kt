@@ -34,7 +34,7 @@ class ReplicaPermissionCache(private val api: RemoteAPI) : PermissionCache {
         listeners += listener
     }
 
-    override fun user(userId: String) = user(userId, false)
+    override fun user(userUUID: String) = user(userUUID, false)
 
     /** The flag changes nothing: archived projects keep their grants (callers filter archived projects themselves). */
     override fun user(userId: String, flag: Boolean) =

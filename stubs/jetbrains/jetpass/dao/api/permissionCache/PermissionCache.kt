@@ -6,7 +6,7 @@ import jetbrains.jetpass.api.authority.User
 import jetbrains.jetpass.rest.dto.UserJSON
 
 interface PermissionCache {
-    fun user(userId: String): PermissionQuery
+    fun user(userUUID: String): PermissionQuery
 
     fun user(userId: String, flag: Boolean): PermissionQuery
 
