@@ -48,7 +48,7 @@ open class ReplicaDAO<T : IdItem, J : T>(
 ) : DAO<T> {
     companion object : KLogging()
 
-    protected val hub: BaseAccountsClient get() = api.client
+    protected val hub: BaseAccountsClient get() = api.accountsClient
     protected val items = ConcurrentHashMap<String, J>()
     private val listeners = CopyOnWriteArrayList<Listener<T>>()
 

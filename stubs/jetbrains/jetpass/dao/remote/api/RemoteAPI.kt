@@ -31,8 +31,6 @@ class RemoteAPI private constructor(val accountsClient: BaseAccountsClient) {
         fun create(client: BaseAccountsClient, @Suppress("UNUSED_PARAMETER") timeout: Int): RemoteAPI = RemoteAPI(client).apply { load() }
     }
 
-    internal val client get() = accountsClient
-
     val userDAO: UserDAO = UserReplica(this)
     val userGroupDAO: UserGroupDAO = UserGroupReplica(this)
     val userDetailsDAO: DAO<DetailsJSON> = ReplicaDAO(this, "userdetails", DetailsJSON::class.java)
@@ -57,14 +55,14 @@ class RemoteAPI private constructor(val accountsClient: BaseAccountsClient) {
 
     private val cache = ReplicaPermissionCache(this)
     val permissionCache: PermissionCache get() = cache
-    val requestValidator = RequestValidator(client)
+    val requestValidator = RequestValidator(accountsClient)
     val eventSyncChecker = Runnable { sync() }
 
     @Volatile
     private var position = 0L
 
     private fun load() {
-        position = hubCall("read event position") { client.eventClient.position }
+        position = hubCall("read event position") { accountsClient.eventClient.position }
         daos.values.forEach { it.reload() }
     }
 
@@ -86,7 +84,7 @@ class RemoteAPI private constructor(val accountsClient: BaseAccountsClient) {
         val events = ArrayList<Event>()
         var last = position
         do {
-            val page = hubCall("read events") { client.eventClient.getEvents(last, EVENT_PAGE) }
+            val page = hubCall("read events") { accountsClient.eventClient.getEvents(last, EVENT_PAGE) }
             events += page
             page.lastOrNull()?.let { last = it.position }
         } while (page.size == EVENT_PAGE)
