@@ -18,7 +18,7 @@ open class HubClientFactory {
         return result
     }
 
-    open fun getLastConnectionTestResult() : ConnectionTestResult = clients.getConnectionTestResult()
+    open val lastConnectionTestResult: ConnectionTestResult get() = clients.connectionTestResult
 
     companion object: KLogging()
 }

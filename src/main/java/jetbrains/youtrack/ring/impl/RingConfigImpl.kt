@@ -55,7 +55,7 @@ class RingConfigImpl : SingleElementApplicationStateListener(ApplicationState.SP
     fun getYoutrackMobileServiceSecret() = youtrackMobileService.secret
     fun getYoutrackMobileServiceId() = youtrackMobileService.uuid
 
-    fun changed() {
+    override fun changed() {
         // Settings are written back from configuration properties only when the database accepts
         // writes.
         if (!isReadonly) {

@@ -14,7 +14,9 @@ import jetbrains.youtrack.ring.hubUuid
 import jetbrains.youtrack.ring.persistence.ringSettings
 import jetbrains.youtrack.ring.ringAuditLog
 import mu.KLogging
+import org.springframework.stereotype.Component
 
+@Component
 class RefactoringCleanUpAllRingData : XdRefactoring() {
     companion object : KLogging()
 
