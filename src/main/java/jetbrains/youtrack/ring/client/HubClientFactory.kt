@@ -1,6 +1,7 @@
 package jetbrains.youtrack.ring.client
 
 import jetbrains.youtrack.api.webr.LocalScoped
+import jetbrains.youtrack.ring.sync.youtrackService
 
 import mu.KLogging
 
@@ -19,6 +20,11 @@ open class HubClientFactory {
     }
 
     open val lastConnectionTestResult: ConnectionTestResult get() = clients.connectionTestResult
+
+    /**
+     * Registers this service in Hub with the id and secret stored in the settings.
+     */
+    open fun registerService() = youtrackService.register()
 
     companion object: KLogging()
 }

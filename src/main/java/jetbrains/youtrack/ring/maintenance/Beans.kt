@@ -1,0 +1,28 @@
+package jetbrains.youtrack.ring.maintenance
+
+import jetbrains.springframework.configuration.runtime.ServiceLocator
+import jetbrains.youtrack.api.application.ThreadIgnoreMarker
+
+/**
+ * Looked up by bean name on every access, like the other Beans.kt files.
+ */
+val hubReadOnlyManager: HubReadOnlyManager
+    get() = ServiceLocator.getBean("hubReadOnlyManager") as HubReadOnlyManager
+
+/**
+ * Host listener of issue events; threads added here are skipped by it.
+ */
+val eventIssueListener: ThreadIgnoreMarker
+    get() = ServiceLocator.getBean("eventIssueListener") as ThreadIgnoreMarker
+
+val syncUsersWithHubJob: SyncUsersWithHubJob
+    get() = ServiceLocator.getBean("syncUsersWithHubJob") as SyncUsersWithHubJob
+
+val hubExportJob: HubExportJob
+    get() = ServiceLocator.getBean("hubExportJob") as HubExportJob
+
+val hubMappingValidationJob: HubMappingValidationJob
+    get() = ServiceLocator.getBean("hubMappingValidationJob") as HubMappingValidationJob
+
+val invalidateRemoteCachesJob: InvalidateRemoteCachesJob
+    get() = ServiceLocator.getBean("invalidateRemoteCachesJob") as InvalidateRemoteCachesJob

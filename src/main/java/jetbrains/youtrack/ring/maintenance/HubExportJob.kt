@@ -1,0 +1,26 @@
+package jetbrains.youtrack.ring.maintenance
+
+import jetbrains.youtrack.api.l10n.localizer
+import jetbrains.youtrack.api.webr.LocalScoped
+import jetbrains.youtrack.ring.client.ringApi
+
+import org.springframework.stereotype.Component
+
+/**
+ * Runs the startup export on demand: local data not yet in Hub is exported.
+ */
+@Component
+@LocalScoped
+class HubExportJob : HubIntegrationUserActionJob("Hub export job") {
+    override val ordinal: Int
+        get() = 1
+
+    override val uiName: String
+        get() = localizer.localizedMsg("HubExportJob.Export_to_Hub")
+    override val uiDescription: String
+        get() = localizer.localizedMsg("HubExportJob.Export_local_data_that_is_not_in_Hub_yet")
+
+    override fun run() {
+        ringApi.exportAll()
+    }
+}
