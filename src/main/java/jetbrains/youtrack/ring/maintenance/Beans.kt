@@ -1,7 +1,7 @@
 package jetbrains.youtrack.ring.maintenance
 
+import jetbrains.charisma.persistent.EventIssueListener
 import jetbrains.springframework.configuration.runtime.ServiceLocator
-import jetbrains.youtrack.api.application.ThreadIgnoreMarker
 
 /**
  * Looked up by bean name on every access, like the other Beans.kt files.
@@ -12,8 +12,8 @@ val hubReadOnlyManager: HubReadOnlyManager
 /**
  * Host listener of issue events; threads added here are skipped by it.
  */
-val eventIssueListener: ThreadIgnoreMarker
-    get() = ServiceLocator.getBean("eventIssueListener") as ThreadIgnoreMarker
+val eventIssueListener: EventIssueListener
+    get() = ServiceLocator.getBean("eventIssueListener") as EventIssueListener
 
 val syncUsersWithHubJob: SyncUsersWithHubJob
     get() = ServiceLocator.getBean("syncUsersWithHubJob") as SyncUsersWithHubJob
