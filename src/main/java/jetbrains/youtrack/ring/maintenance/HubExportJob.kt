@@ -16,9 +16,9 @@ class HubExportJob : HubIntegrationUserActionJob("Hub export job") {
         get() = 1
 
     override val uiName: String
-        get() = localizer.localizedMsg("HubExportJob.Export_to_Hub")
+        get() = localizer.localizedMsg("HubExportJob.Export")
     override val uiDescription: String
-        get() = localizer.localizedMsg("HubExportJob.Export_local_data_that_is_not_in_Hub_yet")
+        get() = localizer.localizedMsg("HubExportJob.Export_local_data_that_is_not_yet_in_Hub")
 
     override fun run() {
         ringApi.exportAll()
