@@ -17,7 +17,7 @@ import org.springframework.context.annotation.Scope
 /**
  * Beans the module looks up by name that no class of its own registers.
  */
-@Configuration
+@Configuration(proxyBeanMethods = false)
 class RingBeansConfiguration {
     @Bean
     fun mergeMarkers() = ConcurrentHashMap<Any, String>()
