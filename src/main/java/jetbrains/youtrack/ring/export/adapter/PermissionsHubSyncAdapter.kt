@@ -42,7 +42,7 @@ class PermissionsHubSyncAdapter : HubSyncAdapter<Permission>() {
                     retry { client.updatePermission(uuid, dtoBuilder.build(it)) }
                 }
             } catch (e: Exception) {
-                persistentLog.warn("The following permission cannot be exported to hub: ${it.name()}", e)
+                persistentLog.warn("The following permission cannot be exported to hub: ${it.name}", e)
             }
         }
     }
