@@ -141,11 +141,15 @@ object HostApplication {
             }
     }
 
-    /** After the context is ready: SPRING_INITIALIZED listeners, AppLifecycleListener.start(), the scheduled jobs. */
+    /** After the context is ready: SPRING_INITIALIZED listeners, AppLifecycleListener.start(). */
     fun start(context: ApplicationContext) {
         addLocalListener(XdUser, NewUserGroups)
         fireState(context, ApplicationState.SPRING_INITIALIZED)
         context.getBeansOfType(AppLifecycleListener::class.java).values.forEach { it.start() }
+    }
+
+    /** Runs the scheduled jobs (LocalScheduling beans) until [stop]. */
+    fun startScheduling(context: ApplicationContext) {
         scheduler = LocalSchedulingRunner(context.getBeansOfType(LocalScheduling::class.java).values).also { it.start() }
     }
 

@@ -22,7 +22,7 @@ class HubStore(adminPassword: String) {
 
     init {
         GLOBAL_PERMISSIONS.forEach { (key, name) -> save("permissions", obj("id" to uuid(), "key" to key, "name" to name, "global" to true, "service" to ref(HUB_SERVICE))) }
-        val adminRole = save("roles", obj("id" to uuid(), "key" to "system-admin", "name" to "System Admin", "description" to "All Hub permissions",
+        val adminRole = save("roles", obj("id" to uuid(), "key" to "hub-admin", "name" to "Hub Admin", "description" to "All Hub permissions",
                 "permissions" to arr(col("permissions").keys.map { ref(it) })))["id"].asText()
         save("services", obj("id" to HUB_SERVICE, "key" to "hub", "name" to "Hub", "applicationName" to "Hub", "secret" to uuid(), "trusted" to true))
         rootGroupId = save("usergroups", obj("id" to uuid(), "name" to "All Users", "description" to "Every registered user"))["id"].asText()

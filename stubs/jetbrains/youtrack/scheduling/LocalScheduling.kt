@@ -3,6 +3,7 @@ package jetbrains.youtrack.scheduling
 
 import java.util.Properties
 import java.util.UUID
+import jetbrains.youtrack.core.legacy.transactional
 import mu.KotlinLogging
 import org.quartz.DisallowConcurrentExecution
 import org.quartz.Job
@@ -71,7 +72,8 @@ class LocalSchedulingRunner(private val jobs: Collection<LocalScheduling>) {
         override fun execute(context: JobExecutionContext) {
             val job = context.mergedJobDataMap[JOB] as LocalScheduling
             try {
-                if (job.shouldExecute()) job.execute()
+                // a run is one store transaction: the jobs flush what their handlers change
+                if (job.shouldExecute()) transactional { job.execute() }
             } catch (e: Exception) {
                 log.error("Scheduled job ${job.javaClass.name} failed", e)
             }

@@ -147,6 +147,8 @@ class HubRemoteApiFactory {
                 adapters.metadataConfigAdapter.export(xdApplicationMetaData)
                 adapters.notificationConfigAdapter.export(XdNotificationsConfig.get())
             }
+            // The permission cache is built next from the replica, so it must see what was exported.
+            syncNow()
         }
 
         private fun exportStep(name: String, step: () -> Unit) {

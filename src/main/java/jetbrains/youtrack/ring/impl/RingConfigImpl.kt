@@ -13,6 +13,7 @@ import jetbrains.youtrack.ring.client.ConnectionTestResult
 import jetbrains.youtrack.ring.client.RemoteApiAsyncInitJob
 import jetbrains.youtrack.ring.client.hubClientFactory
 import jetbrains.youtrack.ring.client.ringApi
+import jetbrains.youtrack.ring.client.ringApiFactory
 import jetbrains.youtrack.ring.persistence.XdRingBundleSettings
 import jetbrains.youtrack.ring.persistence.ringSettings
 import jetbrains.youtrack.ring.maintenance.hubReadOnlyManager
@@ -92,6 +93,9 @@ class RingConfigImpl : SingleElementApplicationStateListener(ApplicationState.SP
                         // A freshly registered service gets no refactorings on this start.
                         runRefactorings = false
                         result = hubClientFactory.testConnection()
+                        // The init job tested the connection before the service existed, so the
+                        // remote API is created here.
+                        if (result.isSuccessful) ringApiFactory.createRemoteApi()
                     }
                 }
                 if (result.isSuccessful) {
