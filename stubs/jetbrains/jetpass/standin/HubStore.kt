@@ -62,7 +62,15 @@ class HubStore(adminPassword: String) {
         val old = col(c).put(d["id"].asText(), d)
         if (old == null) event("ADDED", c, d)
         else (old.fieldNames().asSequence() + d.fieldNames().asSequence()).toSet().filter { old[it] != d[it] }.let { if (it.isNotEmpty()) event("UPDATED", c, d, it) }
+        if (c == "resources") resourceMoved(old, d)
         return d
+    }
+
+    /** The projects a resource left or joined get an update event on `resources`. */
+    private fun resourceMoved(old: JsonNode?, new: JsonNode?) {
+        val from = old?.path("project")?.path("id")?.asText()
+        val to = new?.path("project")?.path("id")?.asText()
+        if (from != to) listOfNotNull(from, to).mapNotNull { find("projects", it) }.forEach { event("UPDATED", "projects", it, listOf("resources")) }
     }
 
     /** Events with a position greater than `after`, oldest first. */
@@ -200,6 +208,7 @@ class HubStore(adminPassword: String) {
         if (c == "usergroups" && id == rootGroupId || c == "projects" && id == GLOBAL_PROJECT) throw HubError(403, "$id can not be deleted")
         val d = col(c).remove(id) ?: throw HubError(404, "There is no $c with id $id")
         event("REMOVED", c, d)
+        if (c == "resources") resourceMoved(d, null)
         when (c) {
             "users" -> detailsOf(id).forEach { delete("userdetails", it["id"].asText()) }
             "projects" -> find("projectteams", d.path("team").path("id").asText())?.let { delete("projectteams", it["id"].asText()) }
