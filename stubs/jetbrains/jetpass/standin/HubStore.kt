@@ -197,6 +197,7 @@ class HubStore(adminPassword: String) {
             }
         }
         if (c == "services") input["defaultRoles"]?.forEach { upsertDefaultRole(doc(c, id), it) }
+        if (c == "users") input["details"]?.forEach { updateDetails(id, it) }
         val d = doc(c, id).deepCopy()
         merge(d, normalize(c, input).apply { remove(COMPUTED[c].orEmpty() + listOf("id", "\$type", "details", "users", "defaultRoles", "team", "global")) })
         if (c == "users" && !d.path("guest").asBoolean()) d.withArray("groups").also { if (rootGroupId !in ids(it)) it.add(ref(rootGroupId)) }
@@ -273,6 +274,14 @@ class HubStore(adminPassword: String) {
         d.set<JsonNode>("user", ref(userId))
         if (!d.has("authModule")) col("authmodules").values.find { it["\$type"].asText() == "coreauthmodule" }?.let { d.set<JsonNode>("authModule", ref(it["id"].asText())) }
         create("userdetails", d)
+    }
+
+    /** The user's details of the same auth module (core by default) get the given fields; created when the user has none. */
+    private fun updateDetails(userId: String, input: JsonNode) {
+        val module = input.path("authModule")["id"]?.asText() ?: col("authmodules").values.find { it["\$type"].asText() == "coreauthmodule" }?.get("id")?.asText()
+        val same = detailsOf(userId).find { it.path("authModule").path("id").asText() == module }
+        if (same == null) createDetails(userId, input)
+        else update("userdetails", same["id"].asText(), (input.deepCopy<JsonNode>() as ObjectNode).apply { remove(listOf("user", "authModule")) })
     }
 
     /** Nested DTOs of reference fields become {id} references; grants become {id, project, role}; plain passwords are hashed. */
