@@ -379,7 +379,8 @@ class HubStore(adminPassword: String) {
         return (ids(team["ownUsers"]) + col("users").values.filter { u -> groupsWithAncestors(ids(u["groups"])).any { it in groups } }.map { it["id"].asText() }).distinct()
     }
 
-    fun render(c: String, d: ObjectNode): ObjectNode {
+    /** A document as Hub answers it; references in it are expanded one level ([nested]: rendered without expanding). */
+    fun render(c: String, d: ObjectNode, nested: Boolean = false): ObjectNode {
         val r = d.deepCopy()
         val id = d["id"].asText()
         if (!r.has("aliases")) r.putArray("aliases")
@@ -408,7 +409,7 @@ class HubStore(adminPassword: String) {
             }
             "services" -> r.set<JsonNode>("permissions", refs(col("permissions").values.filter { it.path("service").path("id").asText() == id }))
         }
-        expand(r)
+        if (!nested) expand(r)
         return r
     }
 
@@ -418,8 +419,8 @@ class HubStore(adminPassword: String) {
             val c = REFS[f]
             when {
                 f == "projectRoles" && v is ArrayNode -> v.forEach { if (it is ObjectNode) expand(it) }
-                c != null && v is ArrayNode -> node.set<JsonNode>(f, arr(v.map { find(c, it["id"]?.asText()) ?: it }))
-                c != null && v is ObjectNode -> node.set<JsonNode>(f, find(c, v["id"]?.asText()) ?: v)
+                c != null && v is ArrayNode -> node.set<JsonNode>(f, arr(v.map { find(c, it["id"]?.asText())?.let { d -> render(c, d, true) } ?: it }))
+                c != null && v is ObjectNode -> node.set<JsonNode>(f, find(c, v["id"]?.asText())?.let { d -> render(c, d, true) } ?: v)
             }
         }
     }
