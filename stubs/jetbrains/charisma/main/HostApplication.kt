@@ -38,6 +38,7 @@ import jetbrains.youtrack.refactoring.XdAppliedRefactoring
 import jetbrains.youtrack.refactoring.XdRefactoring
 import jetbrains.youtrack.scheduling.LocalScheduling
 import jetbrains.youtrack.scheduling.LocalSchedulingRunner
+import jetbrains.youtrack.security.securityCacheContainer
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.XdEntityType
 import kotlinx.dnq.XdModel
@@ -64,6 +65,13 @@ private object NewUserGroups : XdEntityListener<XdUser> {
     override fun addedSync(added: XdUser) {
         XdUserGroup.all().filter { it.addNewUser eq true }.toList().forEach { added.groups.add(it) }
     }
+}
+
+/** Project changes make the security caches (the module's all-projects lists among them) reload. */
+private object ProjectSecurityCaches : XdEntityListener<XdProject> {
+    override fun addedSync(added: XdProject) = securityCacheContainer.invalidate()
+    override fun updatedSync(old: XdProject, current: XdProject) = securityCacheContainer.invalidate()
+    override fun removedSync(removed: XdProject) = securityCacheContainer.invalidate()
 }
 
 object HostApplication {
@@ -144,6 +152,7 @@ object HostApplication {
     /** After the context is ready: SPRING_INITIALIZED listeners, AppLifecycleListener.start(). */
     fun start(context: ApplicationContext) {
         addLocalListener(XdUser, NewUserGroups)
+        addLocalListener(XdProject, ProjectSecurityCaches)
         fireState(context, ApplicationState.SPRING_INITIALIZED)
         context.getBeansOfType(AppLifecycleListener::class.java).values.forEach { it.start() }
     }
@@ -162,5 +171,6 @@ object HostApplication {
         scheduler = null
         context.getBeansOfType(AppLifecycleListener::class.java).values.forEach { it.stop() }
         removeLocalListener(XdUser, NewUserGroups)
+        removeLocalListener(XdProject, ProjectSecurityCaches)
     }
 }
