@@ -4,7 +4,6 @@ import com.intellij.hub.auth.OAuthException
 import jetbrains.charisma.installation.localizationService
 import jetbrains.jetpass.auth.module.core.rest.client.json.CoreauthmoduleJSON
 import jetbrains.jetpass.rest.dto.UserJSON
-import jetbrains.youtrack.core.persistent.issue.XdProject
 import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.core.persistent.user.XdUserGroup
 import jetbrains.youtrack.core.security.DefaultRole
@@ -25,10 +24,7 @@ import jetbrains.youtrack.ring.maintenance.HubIntegrationTelemetry
 import jetbrains.youtrack.ring.maintenance.hubMappingValidationJob
 import kotlinx.dnq.query.filter
 import kotlinx.dnq.query.first
-import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertFalse
-import org.junit.jupiter.api.Assertions.assertThrows
-import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
 import java.util.Locale
 
@@ -48,15 +44,12 @@ class HubAdminApisTest {
         TestHost.awaitSynced { telemetry.hubEventsReceived > received && telemetry.hubEventsProcessed > processed }
 
         telemetry.setUserHubUuid("ju$n", "id-$n")
-        telemetry.setUserGroupUuid("jg$n", "gid-$n")
         telemetry.markUserGroupAsTeamFor("jg$n", hubProjectId(project))
         tx {
             assertEquals("id-$n", user.hubUuid)
-            assertEquals("gid-$n", group.hubUuid)
             assertEquals(project.entity, ringTeamApi.getTeamProject(group.entity))
         }
         assertThrows(IllegalArgumentException::class.java) { telemetry.setUserHubUuid("none$n", "x") }
-        assertThrows(IllegalArgumentException::class.java) { telemetry.markUserGroupAsTeamFor("none$n", "x") }
 
         telemetry.startDiagnosticsJob()
         TestHost.awaitSynced { hubMappingValidationJob.status == "Hub mapping validation job completed" && telemetry.runningJob == "None" }

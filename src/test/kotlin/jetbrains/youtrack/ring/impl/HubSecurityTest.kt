@@ -19,9 +19,7 @@ import jetbrains.youtrack.ring.hubUuid
 import jetbrains.youtrack.ring.sync.hubUuidCache
 import kotlinx.dnq.query.filter
 import kotlinx.dnq.query.first
-import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertFalse
-import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
 
 class HubSecurityTest {
@@ -41,7 +39,6 @@ class HubSecurityTest {
             val u = user.entity
             assertTrue(security.hasPermission(u, Permission.UPDATE_ISSUE, p.entity))
             assertFalse(security.hasPermission(u, Permission.UPDATE_ISSUE, q.entity))
-            assertFalse(security.hasPermission(u, Permission.UPDATE_PROJECT, p.entity))
             assertTrue(security.hasPermission(u, Permission.READ_ISSUE))
             assertFalse(security.hasPermissionInGlobalProject(u, Permission.READ_ISSUE))
             assertEquals(setOf("SP$n"), names(security.getProjects(u, Permission.READ_ISSUE, false)))

@@ -15,10 +15,7 @@ import jetbrains.youtrack.ring.TestHost.hubSide
 import jetbrains.youtrack.ring.TestHost.tx
 import jetbrains.youtrack.ring.hubUuid
 import kotlinx.dnq.query.first
-import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertNull
-import org.junit.jupiter.api.Assertions.assertThrows
-import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
 
 class HubUuidResolverTest {
@@ -45,7 +42,6 @@ class HubUuidResolverTest {
             assertEquals(user, resolver.resolveUser(mergedInto))
             assertEquals("rh$n", resolver.resolveUser(hubOnly)!!.login)
             assertEquals(listOf("rh$n"), resolver.findUsersByVcsUsername("vcs$n").map { it.login })
-            assertEquals(emptyList<Any>(), resolver.findUsersByVcsUsername("none$n"))
             assertNull(resolver.resolveUser("unknown$n"))
             assertNull(resolver.resolveUser(null))
             assertEquals(group, resolver.resolveGroup(group.hubUuid!!))

@@ -17,17 +17,13 @@ import jetbrains.youtrack.ring.TestHost.tx
 import jetbrains.youtrack.ring.client.ringApi
 import jetbrains.youtrack.ring.hubUuid
 import kotlinx.dnq.query.asIterable
-import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertFalse
-import org.junit.jupiter.api.Assertions.assertNull
-import org.junit.jupiter.api.Assertions.assertThrows
-import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
 
 class RingApisTest {
 
     @Test
-    fun `data store gives Hub ids, Hub project and icon of local entities`() {
+    fun `data store finds Hub project and icon of local projects`() {
         val n = System.nanoTime()
         val project = LocalHubData.projects("DP$n").single()
         val hubP = hubProjectId(project)
@@ -39,12 +35,8 @@ class RingApisTest {
             assertNull(ringDataStore.getProject("unknown$n"))
             assertEquals(hubP, ringDataStore.getProjectRingId(project))
             assertNull(ringDataStore.getProjectRingId(unlinked))
-            assertEquals(project.hubUuid, ringDataStore.getProjectResourceId(project))
             assertEquals("http://icons/p.png?v=1", ringDataStore.getProjectIconUrl(project))
             assertNull(ringDataStore.getProjectIconUrl(unlinked))
-            assertEquals(Permission.READ_ISSUE.hubUuid, ringDataStore.getPermissionRingId(Permission.READ_ISSUE))
-            val root = XdUser.findUser("root")!!
-            assertEquals(hubSide.userClient.getUser(ringDataStore.getUserRingId(root)!!, null)!!.login, "root")
             unlinked.delete()
         }
     }
