@@ -62,7 +62,15 @@ class HubStore(adminPassword: String) {
         val old = col(c).put(d["id"].asText(), d)
         if (old == null) event("ADDED", c, d)
         else (old.fieldNames().asSequence() + d.fieldNames().asSequence()).toSet().filter { old[it] != d[it] }.let { if (it.isNotEmpty()) event("UPDATED", c, d, it) }
+        if (c == "resources") resourceMoved(old, d)
         return d
+    }
+
+    /** The projects a resource leaves or joins get an update event on `resources` (rendered from the resources' project). */
+    private fun resourceMoved(old: JsonNode?, d: JsonNode?) {
+        val from = old?.path("project")?.path("id")?.asText(null)
+        val to = d?.path("project")?.path("id")?.asText(null)
+        if (from != to) listOfNotNull(from, to).mapNotNull { find("projects", it) }.forEach { event("UPDATED", "projects", it, listOf("resources")) }
     }
 
     /** Events with a position greater than `after`, oldest first. */
@@ -202,6 +210,7 @@ class HubStore(adminPassword: String) {
         event("REMOVED", c, d)
         when (c) {
             "users" -> detailsOf(id).forEach { delete("userdetails", it["id"].asText()) }
+            "resources" -> resourceMoved(d, null)
             "projects" -> find("projectteams", d.path("team").path("id").asText())?.let { delete("projectteams", it["id"].asText()) }
         }
         purge(id)
