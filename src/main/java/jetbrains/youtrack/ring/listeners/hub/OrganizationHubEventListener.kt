@@ -47,10 +47,9 @@ class OrganizationHubEventListener : FilteringHubEventListener<Organization>(tru
 
     private fun syncOrganization(uuid: String) {
         // Added and updated events share this path, so a missed add is repaired by the next
-        // update; a new entity is created before the fetch and stays even if Hub returns nothing.
-        val ytOrganization = XdOrganization.findByUuid(uuid) ?: XdOrganization.new()
-
+        // update; nothing is created when Hub returns nothing.
         ringApi.ringClient.organizationClient.getOrganization(uuid, PARTIAL)?.apply {
+            val ytOrganization = XdOrganization.findByUuid(uuid) ?: XdOrganization.new()
             ytOrganization.hubUuid = this.id
 
             ytOrganization.name = this.name ?: "Organization ${this.id}"
