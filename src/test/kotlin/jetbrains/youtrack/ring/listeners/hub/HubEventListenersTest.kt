@@ -45,7 +45,7 @@ class HubEventListenersTest {
         val file = keyStoreFile("CN=ks$n")
         fun data(password: String) = KeyStoreDataJSON().apply { bytes = Base64.getMimeEncoder().encodeToString(file.readBytes()); this.password = password }
         fun entry(id: String) = tx { keyStorage.toXd<XdKeyStorage>().entries.toList().singleOrNull { it.hubUuid == id }?.let { it.name to it.certificate } }
-        tx { keyStorage } // the storage exists before the sync threads look it up
+        tx { keyStorage; trustStorage } // the storages exist before the sync threads look them up
 
         val failed = failedHubEventsCounter.get()
         val store = hubSide.storeClient.createKeyStore(KeyStoreJSON().apply { name = "ks$n"; data = data("wrong") }, null)
