@@ -31,9 +31,7 @@ class TrustedCertificateHubEventListener : FilteringHubEventListener<Certificate
         val cert = client.getCertificate(event.targetId, PARTIAL)
         // Only certificates explicitly enabled in Hub are kept in the local trust storage
         if (cert == null || cert.isDisabled != false) {
-            // cert?.id is null when Hub returned nothing; the lookup then matches only entries
-            // whose hubUuid is null.
-            deleteEntry(cert?.id)
+            deleteEntry(event.targetId)
             return
         }
         // Passing the existing entry lets the storage update it instead of adding a duplicate; the
