@@ -57,7 +57,7 @@ abstract class HubReplicatingXdEntityAdapter<T : XdEntity> : XdEntityListener<T>
 
     override fun removedSync(removed: T) {
         if (!HubReplicatingMarker.areRingNotificationsForThreadSuspended() && ringConfig.isEnabled) {
-            ringAuditLog.withActivity("Entity listener: ${removed.entity.type} updated") {
+            ringAuditLog.withActivity("Entity listener: ${removed.entity.type} removed") {
                 removed(removed)
             }
         }
