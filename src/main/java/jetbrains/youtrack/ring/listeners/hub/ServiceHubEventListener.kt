@@ -25,7 +25,7 @@ class ServiceHubEventListener : FilteringHubEventListener<Service>(false) {
     /**
      * Removing any service triggers both updates, whatever the removed service was.
      */
-    override fun removed(event: Event) {
+    override fun handleRemoved(event: Event) {
         youtrackMobileService.update()
         slackIntegrationService.update()
     }
