@@ -1,0 +1,26 @@
+package jetbrains.youtrack.ring.persistence.quickfix
+
+import jetbrains.youtrack.core.persistent.XdOrganization
+import jetbrains.youtrack.ring.TestHost.hubSide
+import jetbrains.youtrack.ring.TestHost.tx
+import jetbrains.youtrack.ring.hubUuid
+import jetbrains.youtrack.ring.persistence.XdExportMessage
+import jetbrains.youtrack.ring.persistence.persistentLog
+import kotlinx.dnq.query.filter
+import kotlinx.dnq.query.first
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+
+class MappingQuickFixTest {
+
+    @Test
+    fun `an organization fix applied from its log message exports the organization`() {
+        val n = System.nanoTime()
+        val text = "Organization $n is not exported to Hub"
+        val org = tx { XdOrganization.new { name = "Org $n"; key = "O$n" } }
+        tx { persistentLog.error(text, XdOrganizationMappingQuickFix.new(org)) }
+        tx { XdExportMessage.all().filter { it.message eq text }.first().applyQuickFix() }
+        tx { assertEquals("Org $n", org.hubUuid?.let { hubSide.organizationClient.getOrganization(it, null)?.name }) }
+    }
+
+}
