@@ -1,6 +1,7 @@
 package jetbrains.youtrack.ring.persistence.quickfix
 
 import jetbrains.youtrack.core.persistent.XdOrganization
+import jetbrains.youtrack.core.persistent.user.XdUserGroup
 import jetbrains.youtrack.ring.TestHost.hubSide
 import jetbrains.youtrack.ring.TestHost.tx
 import jetbrains.youtrack.ring.hubUuid
@@ -23,4 +24,15 @@ class MappingQuickFixTest {
         tx { assertEquals("Org $n", org.hubUuid?.let { hubSide.organizationClient.getOrganization(it, null)?.name }) }
     }
 
+    @Test
+    fun `a new fix replaces the old one and keeps its target`() {
+        val n = System.nanoTime()
+        tx {
+            val group = XdUserGroup.new("Fixed $n")
+            repeat(2) {
+                XdGroupMappingQuickFix.new(group)
+            }
+            assertEquals(listOf(false), listOf(group).map { it.isRemoved })
+        }
+    }
 }
