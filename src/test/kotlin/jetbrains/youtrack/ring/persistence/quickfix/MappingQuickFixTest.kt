@@ -1,7 +1,9 @@
 package jetbrains.youtrack.ring.persistence.quickfix
 
 import jetbrains.youtrack.core.persistent.XdOrganization
+import jetbrains.youtrack.core.persistent.issue.XdProject
 import jetbrains.youtrack.core.persistent.user.XdUserGroup
+import jetbrains.youtrack.persistent.security.XdRole
 import jetbrains.youtrack.ring.TestHost.hubSide
 import jetbrains.youtrack.ring.TestHost.tx
 import jetbrains.youtrack.ring.hubUuid
@@ -29,10 +31,14 @@ class MappingQuickFixTest {
         val n = System.nanoTime()
         tx {
             val group = XdUserGroup.new("Fixed $n")
+            val role = XdRole.new { name = "Fixed $n" }
+            val project = XdProject.new { name = "Fixed $n"; shortName = "FX$n" }
             repeat(2) {
                 XdGroupMappingQuickFix.new(group)
+                XdRoleMappingQuickFix.new(role)
+                XdResourceLocationQuickFix.new(project)
             }
-            assertEquals(listOf(false), listOf(group).map { it.isRemoved })
+            assertEquals(listOf(false, false, false), listOf(group, role, project).map { it.isRemoved })
         }
     }
 }
