@@ -178,7 +178,7 @@ class HubSecurityImpl : BaseSecurity() {
         }
         // Only the first role with this name is used; when none is found, or it has no id, the
         // user does not have the role.
-        val role = remoteApi.roleDAO.getByName(roleName)?.first()
+        val role = remoteApi.roleDAO.getByName(roleName)?.firstOrNull()
         if (role != null) {
             val uuid = role.id
             if (uuid != null) {
@@ -192,7 +192,7 @@ class HubSecurityImpl : BaseSecurity() {
         if (isSystemOrService(user)) {
             return true
         }
-        val role = remoteApi.roleDAO.getByName(roleName)?.first()
+        val role = remoteApi.roleDAO.getByName(roleName)?.firstOrNull()
         if (role != null) {
             val uuid = role.id
             if (uuid != null) {
