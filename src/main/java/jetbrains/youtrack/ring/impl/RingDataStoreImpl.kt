@@ -86,7 +86,7 @@ class RingDataStoreImpl : RingDataStore {
             // URL parsing throws for a relative icon URL, which the catch in getProjectIconUrl
             // turns into null.
             val imageUrl = URL(project.iconUrl)
-            return imageUrl.path + "?" + imageUrl.query
+            return imageUrl.path + if (imageUrl.query.isNullOrEmpty()) "" else "?" + imageUrl.query
         }
     }
 
