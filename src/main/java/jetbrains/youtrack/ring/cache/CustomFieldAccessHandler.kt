@@ -17,7 +17,8 @@ class CustomFieldAccessHandler(
         updateProjects: List<String>,
         privateReadProjects: List<String>,
         privateUpdateProjects: List<String>,
-        fieldGroups: List<String>
+        fieldGroups: List<String>,
+        createIssueProjects: List<String>
 ) {
     /**
      * Empty arrays are swapped for one shared instance; equality and hash come from contents, so
@@ -28,6 +29,7 @@ class CustomFieldAccessHandler(
     private val privateReadProjects = privateReadProjects.toTypedArray().unifyEmpty()
     private val privateUpdateProjects = privateUpdateProjects.toTypedArray().unifyEmpty()
     private val fieldGroups = fieldGroups.toTypedArray().unifyEmpty()
+    private val createIssueProjects = createIssueProjects.toTypedArray().unifyEmpty()
 
     companion object {
 
@@ -50,7 +52,8 @@ class CustomFieldAccessHandler(
         projectsWith(user, Permission.PRIVATE_UPDATE_ISSUE, interner),
         (ringUser.groups + ringUser.transitiveTeams)
             .map { interner.intern(it.id) }
-            .filter { cfs.fieldGroupIds.contains(it) }
+            .filter { cfs.fieldGroupIds.contains(it) },
+        projectsWith(user, Permission.CREATE_ISSUE, interner)
     )
 
     override fun equals(other: Any?): Boolean {
@@ -62,6 +65,7 @@ class CustomFieldAccessHandler(
         if (!privateReadProjects.contentEquals(other.privateReadProjects)) return false
         if (!privateUpdateProjects.contentEquals(other.privateUpdateProjects)) return false
         if (!fieldGroups.contentEquals(other.fieldGroups)) return false
+        if (!createIssueProjects.contentEquals(other.createIssueProjects)) return false
 
         return true
     }
@@ -72,7 +76,8 @@ class CustomFieldAccessHandler(
             updateProjects.contentHashCode(),
             privateReadProjects.contentHashCode(),
             privateUpdateProjects.contentHashCode(),
-            fieldGroups.contentHashCode()
+            fieldGroups.contentHashCode(),
+            createIssueProjects.contentHashCode()
         )
     }
 
