@@ -28,7 +28,7 @@ class RefactoringMarkGroupsAsTeams : XdRefactoring() {
             // Reached only if every team synced; any exception leaves it unapplied for a retry.
             markApplied()
         } catch (e: Exception) {
-            logger.warn("Failed to override default admin username", e)
+            logger.warn("Failed to mark Hub team groups as teams", e)
         }
     }
 
