@@ -9,12 +9,18 @@ import kotlinx.dnq.XdModel
 import kotlinx.dnq.listener.XdEntityListener
 import kotlinx.dnq.listener.addListener
 import kotlinx.dnq.listener.removeListener
+import mu.KotlinLogging
+
+private val log = KotlinLogging.logger("jetbrains.charisma.main.Listeners")
 
 /** Registers the listener for entities of the type on this node; adding the same object again is a no-op. */
 @JvmName("addLocalListenerTo")
-fun <T : XdEntity> addLocalListener(entityType: XdEntityType<T>, listener: XdEntityListener<T>) = entityType.addListener(listener)
+fun <T : XdEntity> addLocalListener(entityType: XdEntityType<T>, listener: XdEntityListener<T>) {
+    log.info("Entity listener ${listener.javaClass.simpleName} installed on ${entityType.entityType}")
+    entityType.addListener(listener)
+}
 
-fun <T : XdEntity> XdEntityType<T>.addLocalListener(listener: XdEntityListener<T>) = addListener(listener)
+fun <T : XdEntity> XdEntityType<T>.addLocalListener(listener: XdEntityListener<T>) = addLocalListener(this, listener)
 
 /** Removes the registration by listener identity. */
 @JvmName("removeLocalListenerFrom")
@@ -24,7 +30,10 @@ fun <T : XdEntity> XdEntityType<T>.removeLocalListener(listener: XdEntityListene
 
 /** Raw entity listeners by entity type name (same hooks and timing as the typed ones). */
 class EventsMultiplexerProxy {
-    fun addListener(entityType: String, listener: EntityAdapter<Entity>) = XdModel.store.addListener(entityType, listener)
+    fun addListener(entityType: String, listener: EntityAdapter<Entity>) {
+        log.info("Entity listener ${listener.javaClass.simpleName} installed on $entityType")
+        XdModel.store.addListener(entityType, listener)
+    }
 
     fun removeListener(entityType: String, listener: EntityAdapter<Entity>) = XdModel.store.removeListener(entityType, listener)
 }
