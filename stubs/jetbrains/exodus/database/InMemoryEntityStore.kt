@@ -240,7 +240,7 @@ class InMemoryEntityStore : TransientEntityStore {
     }
 
     /** Java-friendly form: "" means every type. */
-    fun entitiesOfType(type: String): List<Entity> = entities(if (type.isEmpty()) null else EntityModel.subTypes(type))
+    fun entitiesOfType(type: String): List<Entity> = entities(EntityModel.subTypes(type))
 
     /** For a changed entity: its state at the last flush (null when created since) and its current state; null when unchanged. */
     fun changeOf(entity: Entity): Pair<Entity?, Entity>? {

@@ -19,7 +19,7 @@ import kotlinx.dnq.xdStringProp
 
 /** The stored entity of one permission name (raw property `__ENUM_CONST_NAME__`), target of the role link "permissions". */
 class XdPermissionEntity(entity: Entity) : XdEntity(entity) {
-    companion object : XdNaturalEntityType<XdPermissionEntity>("PermissionEntity", LegacyStoreContainer) {
+    companion object : XdNaturalEntityType<XdPermissionEntity>("Permission", LegacyStoreContainer) {
         fun get(name: String): XdPermissionEntity =
             all().filter { it.constName eq name }.firstOrNull() ?: new { constName = name }
     }

@@ -38,7 +38,6 @@ public class QueryOperations {
         return Collections.emptyList();
     }
 
-    /** An empty type name means every entity. */
     public static Iterable<Entity> queryGetAll(String entityType) {
         return XdModel.getStore().entitiesOfType(entityType);
     }

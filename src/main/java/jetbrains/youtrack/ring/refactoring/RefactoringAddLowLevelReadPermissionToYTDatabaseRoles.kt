@@ -23,7 +23,7 @@ class RefactoringAddLowLevelReadPermissionToYTDatabaseRoles : XdRefactoring() {
     override fun apply(meta: XdApplicationMetaData) {
         // Finds the legacy ADMIN_APP enum entity by its stored constant name; if none exists,
         // nothing is rewritten and the refactoring is still marked applied.
-        val permission = QueryOperations.queryGetAll("").asSequence()
+        val permission = QueryOperations.queryGetAll("Permission").asSequence()
                 .filter {
                     PrimitiveAssociationSemantics.get(it, "__ENUM_CONST_NAME__", String::class.java, null) == "ADMIN_APP"
                 }.firstOrNull()
