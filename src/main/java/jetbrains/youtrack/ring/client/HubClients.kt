@@ -25,8 +25,8 @@ open class HubClients {
         protected set
 
     /**
-     * Overwritten at each stage of connect(), so after a failure it holds the result of the last
-     * check reached.
+     * Set by each stage of connect() until one fails, so after a failure it holds the result of the
+     * failing check.
      */
     @Volatile var connectionTestResult: ConnectionTestResult = ConnectionTestResult.NOT_YET_DEFINED
         protected set
@@ -49,11 +49,11 @@ open class HubClients {
 
         anonymousAccountsClient = hubClient.accountsClient
 
-        connectionTestResult = checkNetworkConnectivity(anonymousAccountsClient)
+        if (connectionTestResult == ConnectionTestResult.OK) connectionTestResult = checkNetworkConnectivity(anonymousAccountsClient)
 
         accountsClient = hubClient.getAccountsClient(ringSettings.serviceId, ringSettings.secret, *JB_APPS)
 
-        connectionTestResult = checkService(accountsClient)
+        if (connectionTestResult == ConnectionTestResult.OK) connectionTestResult = checkService(accountsClient)
 
         this.oauthClient = hubClient.oAuthClient
 
