@@ -71,7 +71,7 @@ class SlackIntegrationService : RingService {
 
     private fun toDto(): ServiceJSON {
         val service: ServiceJSON = ServiceJSON()
-        service.setId(uuid)
+        service.setId(ringSettings.konnectorServiceId)
         service.setKey(key)
         service.setSecret(secret)
         service.setTrusted(true)
