@@ -74,6 +74,8 @@ class HubStandInServer(private val port: Int = 0, adminPassword: String = DEFAUL
             "oauth2/tokeninfo" -> return tokenInfo(auth)
             "credentials/check" -> return checkCredentials(auth)
         }
+        if (method == "POST" && p.size == 3 && p[0] == "users" && p[2] == "permanenttokens")
+            return issue(p[1].takeIf { store.find("users", it) != null } ?: throw HubError(404, "No user ${p[1]}"), HubStore.HUB_SERVICE, emptyList(), true)
         store.author = author(auth)
         val body = if (bytes.isEmpty()) store.obj() else store.mapper.readTree(bytes) as ObjectNode
         return when {
@@ -108,10 +110,11 @@ class HubStandInServer(private val port: Int = 0, adminPassword: String = DEFAUL
         }
     }
 
-    private fun issue(user: String?, client: String, scope: List<String>): JsonNode {
+    /** A token; a permanent one (a user's, for scripts) starts with `perm:` and does not expire. */
+    private fun issue(user: String?, client: String, scope: List<String>, permanent: Boolean = false): JsonNode {
         val bytes = ByteArray(24).also { random.nextBytes(it) }
-        val value = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes)
-        val token = Token(user, client, scope, System.currentTimeMillis() + TOKEN_LIFETIME_SECONDS * 1000)
+        val value = (if (permanent) "perm:" else "") + Base64.getUrlEncoder().withoutPadding().encodeToString(bytes)
+        val token = Token(user, client, scope, if (permanent) Long.MAX_VALUE else System.currentTimeMillis() + TOKEN_LIFETIME_SECONDS * 1000)
         tokens[value] = token
         return tokenJson(value, token)
     }
