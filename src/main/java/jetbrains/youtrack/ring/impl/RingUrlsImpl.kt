@@ -40,9 +40,9 @@ class RingUrlsImpl : RingUrls {
                 .queryParam("s", "48")
                 .let {
                     // Only an avatar URL containing "etag" gets an etag parameter; its value is
-                    // everything after the last "etag", so "...?etag=abc" gives "=abc".
+                    // everything after the last "etag=", so "...?etag=abc" gives "abc".
                     if (avatarUrl != null && avatarUrl.contains("etag"))
-                        it.queryParam("etag", avatarUrl.split("etag").last())
+                        it.queryParam("etag", avatarUrl.split("etag=").last())
                     else
                         it
                 }
