@@ -157,6 +157,7 @@ class HubStore(adminPassword: String) {
             "users" -> {
                 d.withArray("groups").also { if (rootGroupId !in ids(it) && !d.path("guest").asBoolean()) it.add(ref(rootGroupId)) }
                 if (!d.has("banned")) d.put("banned", false)
+                if (!d.hasNonNull("name")) d.set<JsonNode>("name", d["login"])
             }
             "usergroups" -> if (!d.has("parent")) d.set<JsonNode>("parent", ref(rootGroupId))
             "projects" -> {
