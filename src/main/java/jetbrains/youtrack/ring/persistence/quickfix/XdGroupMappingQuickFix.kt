@@ -18,7 +18,7 @@ class XdGroupMappingQuickFix(entity: Entity): XdHubMappingQuickFix(entity) {
     /**
      * The quick fix is deleted together with its group.
      */
-    var group by xdLink1(XdUserGroup, onDelete = OnDeletePolicy.CASCADE)
+    var group by xdLink1(XdUserGroup, onTargetDelete = OnDeletePolicy.CASCADE)
 
     /**
      * Clearing hubUuid first makes the export treat the group as unmapped instead of reusing the
