@@ -15,7 +15,7 @@ import kotlinx.dnq.xdLink1
 
 class XdOrganizationMappingQuickFix(entity: Entity) : XdHubMappingQuickFix(entity) {
 
-    companion object : XdNaturalEntityType<XdOrganizationMappingQuickFix>("ProjectMappingQuickFix", LegacyStoreContainer) {
+    companion object : XdNaturalEntityType<XdOrganizationMappingQuickFix>("OrganizationMappingQuickFix", LegacyStoreContainer) {
         // Replaces any existing quick fix for the same organization
         fun new(organization: XdOrganization): XdOrganizationMappingQuickFix {
             // The matches are copied into a list before deleting so the query is not walked while
