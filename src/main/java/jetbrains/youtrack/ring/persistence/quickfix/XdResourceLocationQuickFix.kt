@@ -19,7 +19,7 @@ import kotlinx.dnq.query.toList
 import kotlinx.dnq.xdLink1
 
 class XdResourceLocationQuickFix(entity: Entity) : XdHubMappingQuickFix(entity) {
-    var project by xdLink1(XdProject, null, null, OnDeletePolicy.CASCADE)
+    var project by xdLink1(XdProject, onTargetDelete = OnDeletePolicy.CASCADE)
 
     companion object : XdNaturalEntityType<XdResourceLocationQuickFix>("ResourceLocationQuickFix", LegacyStoreContainer) {
 

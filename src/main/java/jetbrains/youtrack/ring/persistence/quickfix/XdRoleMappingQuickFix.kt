@@ -13,7 +13,7 @@ import kotlinx.dnq.query.toList
 import kotlinx.dnq.xdLink1
 
 class XdRoleMappingQuickFix(entity: Entity) : XdHubMappingQuickFix(entity) {
-    var role by xdLink1(XdRole, null, null, OnDeletePolicy.CASCADE)
+    var role by xdLink1(XdRole, onTargetDelete = OnDeletePolicy.CASCADE)
 
     companion object : XdNaturalEntityType<XdRoleMappingQuickFix>("RoleMappingQuickFix", LegacyStoreContainer) {
 
