@@ -62,7 +62,7 @@ class XdRingSettings(entity: Entity) : XdEntity(entity) {
         }
 
         ConfigurationParameter.getParameter("jetbrains.youtrack.ring.url")?.let {
-            val updatedURL = it.replaceFirst(Regex("/$"), "").trim()
+            val updatedURL = it.trim().replaceFirst(Regex("/$"), "")
             if (url != updatedURL) {
                 url = updatedURL
             }
