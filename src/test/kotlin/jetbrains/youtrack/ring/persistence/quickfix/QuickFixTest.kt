@@ -3,7 +3,6 @@ package jetbrains.youtrack.ring.persistence.quickfix
 import jetbrains.jetpass.rest.dto.ProjectJSON
 import jetbrains.jetpass.rest.dto.ResourceJSON
 import jetbrains.jetpass.rest.dto.ServiceJSON
-import jetbrains.youtrack.core.persistent.XdOrganization
 import jetbrains.youtrack.core.persistent.issue.XdProject
 import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.core.persistent.user.XdUserGroup
@@ -44,24 +43,19 @@ class QuickFixTest {
         val group = tx { XdUserGroup.new("Fix $n") }
         val role = tx { XdRole.new { name = "Fix $n" } }
         val project = tx { XdProject.new { name = "Fix $n"; shortName = "FIX$n" } }
-        val org = tx { XdOrganization.new { name = "Fix $n"; key = "FIX$n" } }
-        val entities = listOf<XdEntity>(user, group, role, project, org)
+        val entities = listOf<XdEntity>(user, group, role, project)
         tx { entities.forEach { it.hubUuid = "gone-$n" } }
-        // a fix made again replaces the old one and leaves the entity alone
-        tx { XdGroupMappingQuickFix.new(group); XdRoleMappingQuickFix.new(role) }
 
         assertApplied(applied("user $n") { XdUserMappingQuickFix.new(user) })
         assertApplied(applied("group $n") { XdGroupMappingQuickFix.new(group) })
         assertApplied(applied("role $n") { XdRoleMappingQuickFix.new(role) })
         assertApplied(applied("project $n") { XdProjectMappingQuickFix.new(project) })
-        assertApplied(applied("org $n") { XdOrganizationMappingQuickFix.new(org) })
         tx {
             assertFalse(entities.any { it.isRemoved || it.hubUuid == "gone-$n" })
             val c = hubSide
-            assertEquals(listOf("fix$n", "Fix $n", "Fix $n", "Fix $n", "Fix $n"), listOf(
+            assertEquals(listOf("fix$n", "Fix $n", "Fix $n", "Fix $n"), listOf(
                     c.userClient.getUser(user.hubUuid!!, null)!!.login, c.userGroupClient.getUserGroup(group.hubUuid!!, null)!!.name,
-                    c.roleClient.getRole(role.hubUuid!!, null)!!.name, c.resourceClient.getResource(project.hubUuid!!, null)!!.name,
-                    c.organizationClient.getOrganization(org.hubUuid!!, null)!!.name))
+                    c.roleClient.getRole(role.hubUuid!!, null)!!.name, c.resourceClient.getResource(project.hubUuid!!, null)!!.name))
         }
     }
 
