@@ -1,6 +1,7 @@
 // Stand-in for the host application's start: the host's part for the module (Hub, configuration, Spring, lifecycle) and no more.
 package jetbrains.charisma.main
 
+import jetbrains.charisma.persistent.UserActionJob
 import jetbrains.jetpass.standin.HubStandInServer
 import jetbrains.youtrack.config.ringConfig
 import jetbrains.youtrack.ring.persistence.XdExportLog
@@ -16,10 +17,12 @@ import jetbrains.youtrack.ring.persistence.quickfix.XdResourceLocationQuickFix
 import jetbrains.youtrack.ring.persistence.quickfix.XdRoleMappingQuickFix
 import jetbrains.youtrack.ring.persistence.quickfix.XdUnknownResourceQuickFix
 import jetbrains.youtrack.ring.persistence.quickfix.XdUserMappingQuickFix
+import jetbrains.youtrack.ring.rest.hubIntegrationJobRunner
 import kotlinx.dnq.XdModel
 import mu.KotlinLogging
 import org.springframework.context.annotation.AnnotationConfigApplicationContext
 import java.util.UUID
+import java.util.concurrent.CountDownLatch
 
 /** The module running in a host: the Spring context, and the Hub stand-in server when the host started one. */
 class ExampleHost(val context: AnnotationConfigApplicationContext, val hub: HubStandInServer?) : AutoCloseable {
@@ -52,6 +55,10 @@ class ExampleHost(val context: AnnotationConfigApplicationContext, val hub: HubS
             context.scan("jetbrains.youtrack.ring")
             context.refresh()
             HostApplication.start(context)
+            // the remote API init job (submitted at SPRING_INITIALIZED) ends before the integration starts
+            CountDownLatch(1).also { done ->
+                hubIntegrationJobRunner.submitJob(object : UserActionJob("Host start") { override fun executeAction() = done.countDown() })
+            }.await()
             ringConfig.initHubIntegration()
             HostApplication.startScheduling(context)
             return ExampleHost(context, hub)

@@ -85,7 +85,8 @@ object HostApplication {
 
     /**
      * What the application always has, created on its first start (again a no-op later): the all-users group, the
-     * default roles, the root user (SYSTEM_ADMIN globally), the guest and a system user, and the settings singletons.
+     * default roles, the root user (SYSTEM_ADMIN globally), the guest and a system user, and the settings singletons
+     * (setup complete: the installation wizard is done).
      * From then on new users join the groups that take new users.
      */
     fun createInitialData(rootPassword: String = "root") = transactional {
@@ -120,7 +121,7 @@ object HostApplication {
         }
         val allUsers = xdAllUsersGroup
         XdUser.all().toList().forEach { if (allUsers !in it.groups.toList()) it.groups.add(allUsers) }
-        XdApplicationMetaData.get()
+        XdApplicationMetaData.get().setupComplete = true
         XdNotificationsConfig.get()
     }
 
