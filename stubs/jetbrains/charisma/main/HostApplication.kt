@@ -8,6 +8,8 @@ import jetbrains.charisma.customfields.persistence.fields.XdBundle
 import jetbrains.charisma.customfields.persistence.fields.XdUsersBundle
 import jetbrains.charisma.persistent.xdAllUsersGroup
 import jetbrains.charisma.service.userService
+import jetbrains.charisma.ssl.keystore.keyStorage
+import jetbrains.charisma.ssl.keystore.trustStorage
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.youtrack.api.application.AppLifecycleListener
 import jetbrains.youtrack.api.application.ApplicationState
@@ -122,6 +124,7 @@ object HostApplication {
         val allUsers = xdAllUsersGroup
         XdUser.all().toList().forEach { if (allUsers !in it.groups.toList()) it.groups.add(allUsers) }
         XdApplicationMetaData.get().setupComplete = true
+        listOf(keyStorage, trustStorage) // the key and trust storages exist from the first start
         XdNotificationsConfig.get()
     }
 
