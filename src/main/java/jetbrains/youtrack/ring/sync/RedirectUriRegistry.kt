@@ -5,7 +5,6 @@ import jetbrains.jetpass.client.accounts.ServiceClient
 import jetbrains.jetpass.rest.dto.ServiceJSON
 import jetbrains.youtrack.api.webr.LocalScoped
 import jetbrains.youtrack.ring.client.hubClient
-import jetbrains.youtrack.ring.client.ringApi
 import jetbrains.youtrack.ring.persistence.ringSettings
 import mu.KLogging
 import org.springframework.stereotype.Component
@@ -52,7 +51,7 @@ class RedirectUriRegistry {
 
     @Synchronized
     fun updateServiceRedirectUris(newBaseUrl: String) {
-        val service: Service? = ringApi.serviceDAO[ringSettings.serviceId] as Service?
+        val service: Service? = client.getService(ringSettings.serviceId!!, null)
         baseUrls = mutableSetOf(newBaseUrl).apply { addAll(service?.baseUrls ?: emptyList()) }
         val updatedService = ServiceJSON()
         updatedService.baseUrls = baseUrls
