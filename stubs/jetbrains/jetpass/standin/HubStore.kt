@@ -62,8 +62,13 @@ class HubStore(adminPassword: String) {
         val old = col(c).put(d["id"].asText(), d)
         if (old == null) event("ADDED", c, d)
         else (old.fieldNames().asSequence() + d.fieldNames().asSequence()).toSet().filter { old[it] != d[it] }.let { if (it.isNotEmpty()) event("UPDATED", c, d, it) }
+        if (c == "resources" && old?.get("project") != d["project"]) projectsChanged(old, d)
         return d
     }
+
+    /** A resource moved in or out: its projects' resources change too. */
+    private fun projectsChanged(vararg resources: JsonNode?) = resources.mapNotNull { find("projects", it?.path("project")?.path("id")?.asText()) }
+        .distinct().forEach { event("UPDATED", "projects", it, listOf("resources")) }
 
     /** Events with a position greater than `after`, oldest first. */
     fun events(params: Map<String, String>): ObjectNode {
@@ -203,6 +208,7 @@ class HubStore(adminPassword: String) {
         when (c) {
             "users" -> detailsOf(id).forEach { delete("userdetails", it["id"].asText()) }
             "projects" -> find("projectteams", d.path("team").path("id").asText())?.let { delete("projectteams", it["id"].asText()) }
+            "resources" -> projectsChanged(d)
         }
         purge(id)
     }
