@@ -2,7 +2,6 @@
 package jetbrains.charisma.main
 
 import jetbrains.charisma.installation.LocalizationService
-import jetbrains.charisma.persistence.user.CurrentUserProvider
 import jetbrains.charisma.persistent.EventIssueListener
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.springframework.configuration.runtime.ServiceLocator
@@ -27,9 +26,6 @@ class HostConfiguration {
 
     @Bean("youtrackSecurityInternal")
     fun youtrackSecurityInternal() = YouTrackSecurityImpl()
-
-    @Bean("currentUser")
-    fun currentUser() = CurrentUserProvider()
 
     @Bean("teamToAssigneeListener")
     fun teamToAssigneeListener(): HubProjectTeamListener = object : HubProjectTeamListener {}

@@ -1,12 +1,11 @@
 package jetbrains.youtrack.ring.export.dto
 
-import jetbrains.charisma.persistence.user.CurrentUserProvider
 import jetbrains.jetpass.rest.dto.JabberJSON
 import jetbrains.jetpass.rest.dto.LocaleJSON
 import jetbrains.jetpass.rest.dto.ProfileJSON
 import jetbrains.jetpass.rest.dto.UserJSON
-import jetbrains.springframework.configuration.runtime.ServiceLocator
 import jetbrains.youtrack.core.persistent.user.XdUser
+import jetbrains.youtrack.persistent.XdApplicationMetaData
 import jetbrains.youtrack.persistent.XdUserProfile
 import jetbrains.youtrack.persistent.profile
 import jetbrains.youtrack.persistent.userRoles
@@ -45,12 +44,9 @@ class UpdateUserHubDtoBuilder(private val oldEntity: XdUser) : ExportUserHubDtoB
                     email = toEmailJson(entity)
                 }
 
-                // The change check is on oldEntity's profile, but the locale sent comes from the
-                // current user's general profile, not from entity.
+                // The locale sent is the edited user's, the application locale when the user has none.
                 if (oldEntity.profile hasChanges XdUserProfile::locale) {
-                    val currentUser = ServiceLocator.getBean("currentUser") as CurrentUserProvider
-                    val generalProfile = currentUser.generalProfile
-                    val userLocale = generalProfile.locale
+                    val userLocale = entity.profile.locale ?: XdApplicationMetaData.locale
                     locale = LocaleJSON().apply l@{
                         // The language tag's hyphens become underscores, e.g. "en-US" becomes
                         // "en_US".
