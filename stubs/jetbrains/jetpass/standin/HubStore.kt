@@ -268,6 +268,8 @@ class HubStore(adminPassword: String) {
         val d = (input.deepCopy<JsonNode>() as ObjectNode).apply { remove("id") }
         if (!d.has("\$type")) d.put("\$type", "loginuserdetails")
         d.set<JsonNode>("user", ref(userId))
+        // details a service made remember it as their origin
+        if (!d.hasNonNull("originService")) find("services", author)?.let { d.set<JsonNode>("originService", ref(it["id"].asText())) }
         if (!d.has("authModule")) col("authmodules").values.find { it["\$type"].asText() == "coreauthmodule" }?.let { d.set<JsonNode>("authModule", ref(it["id"].asText())) }
         create("userdetails", d)
     }
