@@ -284,7 +284,7 @@ class HubStore(adminPassword: String) {
                     obj("id" to (it["id"]?.asText() ?: uuid()), "project" to ref(it.path("project")["id"]?.asText() ?: GLOBAL_PROJECT),
                             "role" to ref(it.path("role")["id"]?.asText() ?: throw HubError(400, "A project role needs a role id", "bad_request")))
                 }))
-                f in REFS && v is ArrayNode -> d.set<JsonNode>(f, arr(v.mapNotNull { it["id"]?.asText()?.let(::ref) }))
+                f in REFS && v is ArrayNode -> d.set<JsonNode>(f, arr(v.mapNotNull { it["id"]?.asText()?.let(::ref) }.distinct()))
                 f in REFS && v is ObjectNode -> if (v.hasNonNull("id")) d.set<JsonNode>(f, ref(v["id"].asText())) else d.remove(f)
             }
         }
