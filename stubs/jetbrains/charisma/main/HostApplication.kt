@@ -8,6 +8,8 @@ import jetbrains.charisma.customfields.persistence.fields.XdBundle
 import jetbrains.charisma.customfields.persistence.fields.XdUsersBundle
 import jetbrains.charisma.persistent.xdAllUsersGroup
 import jetbrains.charisma.service.userService
+import jetbrains.charisma.ssl.keystore.keyStorage
+import jetbrains.charisma.ssl.keystore.trustStorage
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.youtrack.api.application.AppLifecycleListener
 import jetbrains.youtrack.api.application.ApplicationState
@@ -85,7 +87,8 @@ object HostApplication {
 
     /**
      * What the application always has, created on its first start (again a no-op later): the all-users group, the
-     * default roles, the root user (SYSTEM_ADMIN globally), the guest and a system user, and the settings singletons.
+     * default roles, the root user (SYSTEM_ADMIN globally), the guest and a system user, and the settings singletons
+     * (setup complete: the installation wizard is done).
      * From then on new users join the groups that take new users.
      */
     fun createInitialData(rootPassword: String = "root") = transactional {
@@ -120,7 +123,8 @@ object HostApplication {
         }
         val allUsers = xdAllUsersGroup
         XdUser.all().toList().forEach { if (allUsers !in it.groups.toList()) it.groups.add(allUsers) }
-        XdApplicationMetaData.get()
+        XdApplicationMetaData.get().setupComplete = true
+        listOf(keyStorage, trustStorage) // the key and trust storages exist from the first start
         XdNotificationsConfig.get()
     }
 

@@ -272,6 +272,8 @@ class HubStore(adminPassword: String) {
         val d = (input.deepCopy<JsonNode>() as ObjectNode).apply { remove("id") }
         if (!d.has("\$type")) d.put("\$type", "loginuserdetails")
         d.set<JsonNode>("user", ref(userId))
+        // details a service made remember it as their origin
+        if (!d.hasNonNull("originService")) find("services", author)?.let { d.set<JsonNode>("originService", ref(it["id"].asText())) }
         if (!d.has("authModule")) col("authmodules").values.find { it["\$type"].asText() == "coreauthmodule" }?.let { d.set<JsonNode>("authModule", ref(it["id"].asText())) }
         create("userdetails", d)
     }
@@ -286,7 +288,7 @@ class HubStore(adminPassword: String) {
                     obj("id" to (it["id"]?.asText() ?: uuid()), "project" to ref(it.path("project")["id"]?.asText() ?: GLOBAL_PROJECT),
                             "role" to ref(it.path("role")["id"]?.asText() ?: throw HubError(400, "A project role needs a role id", "bad_request")))
                 }))
-                f in REFS && v is ArrayNode -> d.set<JsonNode>(f, arr(v.mapNotNull { it["id"]?.asText()?.let(::ref) }))
+                f in REFS && v is ArrayNode -> d.set<JsonNode>(f, arr(v.mapNotNull { it["id"]?.asText()?.let(::ref) }.distinct()))
                 f in REFS && v is ObjectNode -> if (v.hasNonNull("id")) d.set<JsonNode>(f, ref(v["id"].asText())) else d.remove(f)
             }
         }
