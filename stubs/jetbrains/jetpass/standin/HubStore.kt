@@ -66,10 +66,10 @@ class HubStore(adminPassword: String) {
         return d
     }
 
-    /** The projects a resource left or joined get an update event on `resources`. */
-    private fun resourceMoved(old: JsonNode?, new: JsonNode?) {
-        val from = old?.path("project")?.path("id")?.asText()
-        val to = new?.path("project")?.path("id")?.asText()
+    /** The projects a resource leaves or joins get an update event on `resources` (rendered from the resources' project). */
+    private fun resourceMoved(old: JsonNode?, d: JsonNode?) {
+        val from = old?.path("project")?.path("id")?.asText(null)
+        val to = d?.path("project")?.path("id")?.asText(null)
         if (from != to) listOfNotNull(from, to).mapNotNull { find("projects", it) }.forEach { event("UPDATED", "projects", it, listOf("resources")) }
     }
 
@@ -157,6 +157,7 @@ class HubStore(adminPassword: String) {
             "users" -> {
                 d.withArray("groups").also { if (rootGroupId !in ids(it) && !d.path("guest").asBoolean()) it.add(ref(rootGroupId)) }
                 if (!d.has("banned")) d.put("banned", false)
+                if (!d.hasNonNull("name")) d.set<JsonNode>("name", d["login"])
             }
             "usergroups" -> if (!d.has("parent")) d.set<JsonNode>("parent", ref(rootGroupId))
             "projects" -> {
@@ -209,9 +210,9 @@ class HubStore(adminPassword: String) {
         if (c == "usergroups" && id == rootGroupId || c == "projects" && id == GLOBAL_PROJECT) throw HubError(403, "$id can not be deleted")
         val d = col(c).remove(id) ?: throw HubError(404, "There is no $c with id $id")
         event("REMOVED", c, d)
-        if (c == "resources") resourceMoved(d, null)
         when (c) {
             "users" -> detailsOf(id).forEach { delete("userdetails", it["id"].asText()) }
+            "resources" -> resourceMoved(d, null)
             "projects" -> find("projectteams", d.path("team").path("id").asText())?.let { delete("projectteams", it["id"].asText()) }
         }
         purge(id)
@@ -272,6 +273,8 @@ class HubStore(adminPassword: String) {
         val d = (input.deepCopy<JsonNode>() as ObjectNode).apply { remove("id") }
         if (!d.has("\$type")) d.put("\$type", "loginuserdetails")
         d.set<JsonNode>("user", ref(userId))
+        // details a service made remember it as their origin
+        if (!d.hasNonNull("originService")) find("services", author)?.let { d.set<JsonNode>("originService", ref(it["id"].asText())) }
         if (!d.has("authModule")) col("authmodules").values.find { it["\$type"].asText() == "coreauthmodule" }?.let { d.set<JsonNode>("authModule", ref(it["id"].asText())) }
         create("userdetails", d)
     }
@@ -294,7 +297,7 @@ class HubStore(adminPassword: String) {
                     obj("id" to (it["id"]?.asText() ?: uuid()), "project" to ref(it.path("project")["id"]?.asText() ?: GLOBAL_PROJECT),
                             "role" to ref(it.path("role")["id"]?.asText() ?: throw HubError(400, "A project role needs a role id", "bad_request")))
                 }))
-                f in REFS && v is ArrayNode -> d.set<JsonNode>(f, arr(v.mapNotNull { it["id"]?.asText()?.let(::ref) }))
+                f in REFS && v is ArrayNode -> d.set<JsonNode>(f, arr(v.mapNotNull { it["id"]?.asText()?.let(::ref) }.distinct()))
                 f in REFS && v is ObjectNode -> if (v.hasNonNull("id")) d.set<JsonNode>(f, ref(v["id"].asText())) else d.remove(f)
             }
         }
