@@ -382,8 +382,7 @@ class HubStore(adminPassword: String) {
         return (ids(team["ownUsers"]) + col("users").values.filter { u -> groupsWithAncestors(ids(u["groups"])).any { it in groups } }.map { it["id"].asText() }).distinct()
     }
 
-    /** A document as Hub answers it; references in it are expanded one level ([nested]: rendered without expanding). */
-    fun render(c: String, d: ObjectNode, nested: Boolean = false): ObjectNode {
+    fun render(c: String, d: ObjectNode): ObjectNode {
         val r = d.deepCopy()
         val id = d["id"].asText()
         if (!r.has("aliases")) r.putArray("aliases")
@@ -412,7 +411,7 @@ class HubStore(adminPassword: String) {
             }
             "services" -> r.set<JsonNode>("permissions", refs(col("permissions").values.filter { it.path("service").path("id").asText() == id }))
         }
-        if (!nested) expand(r)
+        expand(r)
         return r
     }
 
@@ -422,8 +421,8 @@ class HubStore(adminPassword: String) {
             val c = REFS[f]
             when {
                 f == "projectRoles" && v is ArrayNode -> v.forEach { if (it is ObjectNode) expand(it) }
-                c != null && v is ArrayNode -> node.set<JsonNode>(f, arr(v.map { find(c, it["id"]?.asText())?.let { d -> render(c, d, true) } ?: it }))
-                c != null && v is ObjectNode -> node.set<JsonNode>(f, find(c, v["id"]?.asText())?.let { d -> render(c, d, true) } ?: v)
+                c != null && v is ArrayNode -> node.set<JsonNode>(f, arr(v.map { find(c, it["id"]?.asText()) ?: it }))
+                c != null && v is ObjectNode -> node.set<JsonNode>(f, find(c, v["id"]?.asText()) ?: v)
             }
         }
     }
