@@ -148,9 +148,16 @@ class UserGroupReplica(api: RemoteAPI) : GrantingDAO<UserGroup, UserGroupJSON>(a
 class ProjectReplica(api: RemoteAPI) : ReplicaDAO<Project, ProjectJSON>(api, "projects", ProjectJSON::class.java, { it.name }), ProjectDAO {
     override val listParams get() = mapOf("archived" to true)
 
+    override fun get(id: String?): Project? = super.get(id)?.also(::linkTeam)
+
     override fun getAllItems(): Iterable<Project> = getAllItems(false)
 
-    override fun getAllItems(includeArchived: Boolean): Iterable<Project> = items.values.filter { includeArchived || it.isArchived != true }
+    override fun getAllItems(includeArchived: Boolean): Iterable<Project> = items.values.filter { includeArchived || it.isArchived != true }.onEach(::linkTeam)
+
+    /** A project's team is the replica's own team item, with its members. */
+    private fun linkTeam(project: Project) {
+        (project as ProjectJSON).team?.id?.let { api.projectTeamDAO[it] as ProjectTeamJSON? }?.let { project.team = it }
+    }
 
     override fun getGlobal(): Project = items.getValue("0")
 
