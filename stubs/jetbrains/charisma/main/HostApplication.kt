@@ -69,11 +69,9 @@ private object NewUserGroups : XdEntityListener<XdUser> {
     }
 }
 
-/** Project changes make the security caches (the module's all-projects lists among them) reload. */
+/** A changed project (archived, renamed) makes the security caches reload; new and removed ones reach them with Hub's recalculation. */
 private object ProjectSecurityCaches : XdEntityListener<XdProject> {
-    override fun addedSync(added: XdProject) = securityCacheContainer.invalidate()
     override fun updatedSync(old: XdProject, current: XdProject) = securityCacheContainer.invalidate()
-    override fun removedSync(removed: XdProject) = securityCacheContainer.invalidate()
 }
 
 object HostApplication {
