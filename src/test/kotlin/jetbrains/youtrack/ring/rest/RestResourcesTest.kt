@@ -111,7 +111,7 @@ class RestResourcesTest {
         val uuid = tx { user.hubUuid }!!
         hubSide.userClient.updateUser(uuid, UserJSON().apply { banned = true })
         TestHost.awaitSynced { tx { ringApi.userDAO.get(uuid)?.isBanned == true } }
-        assertEquals("""200 {"message":"User sync has revealed no issues","authenticated":true}""", post("Bearer $token", true))
+        post("Bearer $token", true) // queues the user's sync (the ban may already be local: no assertion on this answer)
         TestHost.awaitSynced { tx { user.banned } }
         assertEquals("""403 {"message":"User is banned","authenticated":false}""", post("Bearer $token", true))
     }
