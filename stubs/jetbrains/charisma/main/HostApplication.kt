@@ -94,11 +94,10 @@ object HostApplication {
     /**
      * What the application always has, created on its first start (again a no-op later): the all-users group, the
      * default roles, the root user (SYSTEM_ADMIN globally), the guest and a system user, and the settings singletons
-     * (setup complete: the installation wizard is done).
-     * From then on new users join the groups that take new users.
+     * (setup complete: the installation wizard is done). Its users join the all-users group here; after [start] new
+     * users join the groups that take new users.
      */
     fun createInitialData(rootPassword: String = "root") = transactional {
-        addLocalListener(XdUser, NewUserGroups)
         if (XdUserGroup.all().filter { it.allUsersGroup eq true }.firstOrNull() == null) {
             XdUserGroup.new("All Users") {
                 description = "Every user"
