@@ -18,15 +18,16 @@ class YouTrackMobileService : RingService {
     override val secret = key
 
     /**
-     * This is computed lazily, on first access, and registers the service if needed. A failed
-     * lookup is cached as "unknown" for the life of this instance.
+     * This is looked up by the key on each access, and registers the service if needed. A failed
+     * lookup gives "unknown".
      */
-    override val uuid by lazy {
-        if (!isRegistered()) {
-            register()
+    override val uuid: String
+        get() {
+            if (!isRegistered()) {
+                register()
+            }
+            return getService()?.getId() ?: "unknown"
         }
-        getService()?.getId() ?: "unknown"
-    }
 
     override fun isRegistered(): Boolean {
         return getService() != null
@@ -35,8 +36,8 @@ class YouTrackMobileService : RingService {
     override fun register() {
         // The created id is not kept here. uuid resolves it afterwards through a key lookup.
         client.createService(toDto(), null)
-        // If uuid has not been read yet, reading it here runs isRegistered again, which now
-        // succeeds, so register is not entered twice.
+        // Reading uuid here runs isRegistered again, which now succeeds, so register is not
+        // entered twice.
         updateVendorData(uuid, secret)
     }
 

@@ -2,6 +2,8 @@ package jetbrains.youtrack.ring.sync.service
 
 import jetbrains.jetpass.client.Filter
 import jetbrains.jetpass.rest.dto.ServiceJSON
+import jetbrains.springframework.configuration.runtime.ServiceLocator
+import jetbrains.youtrack.api.ring.RingTelemetry
 import jetbrains.youtrack.ring.TestHost
 import jetbrains.youtrack.ring.TestHost.hubSide
 import jetbrains.youtrack.ring.TestHost.tx
@@ -48,6 +50,28 @@ class ServiceRecordsTest {
             assertEquals(key, this.key)
             assertEquals("YouTrack Slack Integration", applicationName)
         }
+    }
+
+    @Test
+    fun `a mobile record removed in Hub is registered again, and any removal updates mobile and Slack records`() {
+        TestHost.host
+        val telemetry = ServiceLocator.getBean("ringTelemetry") as RingTelemetry
+        val failed = telemetry.failedEventsCount
+        fun mobile() = hubSide.serviceClient.getServicePage(Filter().apply { query("key: YOUTRACK_MOBILE_SERVICE_KEY") }, null).services.singleOrNull()
+        val removed = tx { youtrackMobileService.uuid }
+        hubSide.call("DELETE", "services/$removed", null, null)
+        TestHost.awaitSynced { mobile()?.applicationName == "YouTrack Mobile" }
+        with(mobile()!!) {
+            assertNotEquals(removed, id)
+            assertEquals(listOf(RingService.VERSION, RingService.VENDOR), listOf(version, vendor))
+        }
+
+        val records = listOf(mobile()!!.id, tx { ringSettings.konnectorServiceId!! })
+        records.forEach { hubSide.serviceClient.updateService(it, ServiceJSON().apply { name = "Renamed" }) }
+        val other = hubSide.serviceClient.createService(ServiceJSON().apply { name = "Other ${System.nanoTime()}" }, null)
+        hubSide.call("DELETE", "services/${other.id}", null, null)
+        TestHost.awaitSynced { records.none { service(it).name == "Renamed" } }
+        assertEquals(failed, telemetry.failedEventsCount)
     }
 
     @Test
