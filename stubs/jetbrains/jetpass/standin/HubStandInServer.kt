@@ -17,7 +17,7 @@ import java.util.concurrent.Executors
  * Start with `HubStandInServer(port, adminPassword).start()` (port 0 = any free port), read [url], end with [stop];
  * or run [main] with the arguments `[port] [adminPassword]`. The admin's login is `admin`.
  */
-class HubStandInServer(private val port: Int = 0, adminPassword: String = DEFAULT_ADMIN_PASSWORD) {
+class HubStandInServer(private var port: Int = 0, adminPassword: String = DEFAULT_ADMIN_PASSWORD) {
     val store = HubStore(adminPassword)
     private val tokens = HashMap<String, Token>()
     private val random = SecureRandom()
@@ -32,6 +32,7 @@ class HubStandInServer(private val port: Int = 0, adminPassword: String = DEFAUL
     fun start(): HubStandInServer {
         executor = Executors.newFixedThreadPool(8)
         server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0).apply {
+            this@HubStandInServer.port = address.port // a restart after stop() keeps the URL
             createContext("/") { handle(it) }
             setExecutor(this@HubStandInServer.executor)
             start()

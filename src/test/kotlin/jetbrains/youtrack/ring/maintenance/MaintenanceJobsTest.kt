@@ -13,10 +13,12 @@ import jetbrains.youtrack.core.security.principalManager
 import jetbrains.youtrack.gaprest.exception.LocalizedBadRequestException
 import jetbrains.youtrack.persistent.profile
 import jetbrains.youtrack.persistent.security.XdRole
+import jetbrains.youtrack.ring.TestHost
 import jetbrains.youtrack.ring.TestHost.awaitSynced
 import jetbrains.youtrack.ring.TestHost.hubSide
 import jetbrains.youtrack.ring.TestHost.tx
 import jetbrains.youtrack.ring.cache.getAllProjectsCache
+import jetbrains.youtrack.ring.client.hubClientFactory
 import jetbrains.youtrack.ring.client.ringApi
 import jetbrains.youtrack.ring.hubUuid
 import jetbrains.youtrack.ring.isTeam
@@ -72,6 +74,25 @@ class MaintenanceJobsTest {
             assertEquals("EP$n", hubSide.resourceClient.getResource(XdProject.all().filter { it.name eq "EP$n" }.first().hubUuid!!, null)!!.name)
         }
         asUser({ it.login == "nu$n" }) { assertThrows<ForbiddenException> { tx { resource.getAll().toList() } } }
+    }
+
+    @Test
+    fun `export job with Hub down exports nothing and says so in the export log`() {
+        quietly { XdUserGroup.new("DG$n") }
+        val hub = TestHost.host.hub!!
+        hub.stop()
+        try {
+            hubClientFactory.testConnection()
+            hubExportJob.start()
+            awaitJobs()
+        } finally {
+            hub.start()
+            hubClientFactory.testConnection()
+        }
+        tx {
+            assertNull(XdUserGroup.all().filter { it.name eq "DG$n" }.first().hubUuid)
+            assertTrue(ringSettings.profile.messages.toList().any { it.message == "Can't export to Hub: No connection to Hub" })
+        }
     }
 
     @Test
