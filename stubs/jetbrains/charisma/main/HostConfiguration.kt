@@ -1,4 +1,5 @@
-// Stand-in for the host's Spring configuration: the host beans the module looks up by name, and the service locator hook.
+// Stand-in for the host's Spring configuration: the host beans the module looks up by name, the service locator hook, and
+// the JMX export of the annotated beans.
 package jetbrains.charisma.main
 
 import jetbrains.charisma.installation.LocalizationService
@@ -13,10 +14,12 @@ import org.springframework.beans.factory.config.BeanFactoryPostProcessor
 import org.springframework.beans.factory.config.ConfigurableListableBeanFactory
 import org.springframework.context.annotation.Bean
 import org.springframework.context.annotation.Configuration
+import org.springframework.context.annotation.EnableMBeanExport
 import org.springframework.context.annotation.Import
 import org.springframework.context.annotation.Scope
 
 @Configuration(proxyBeanMethods = false)
+@EnableMBeanExport
 @Import(HostConfiguration.ServiceLocatorInstaller::class)
 class HostConfiguration {
     /** Hands the bean factory to ServiceLocator before any singleton is created. */

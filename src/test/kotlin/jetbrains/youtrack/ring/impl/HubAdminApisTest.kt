@@ -21,28 +21,33 @@ import jetbrains.youtrack.ring.client.ringApi
 import jetbrains.youtrack.ring.export.hubAdapterFactory
 import jetbrains.youtrack.ring.hubUuid
 import jetbrains.youtrack.ring.maintenance.HubIntegrationTelemetry
-import jetbrains.youtrack.ring.maintenance.hubMappingValidationJob
+import jetbrains.youtrack.ring.maintenance.syncUsersWithHubJob
 import kotlinx.dnq.query.filter
 import kotlinx.dnq.query.first
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
+import java.lang.management.ManagementFactory
 import java.util.Locale
+import javax.management.ObjectName
 
 class HubAdminApisTest {
 
     @Test
-    fun `telemetry bean reports state and its operations change mappings and start jobs`() {
+    fun `telemetry MBean reports state, its operations change mappings and start jobs`() {
         val n = System.nanoTime()
         val project = LocalHubData.projects("JP$n").single()
         val user = LocalHubData.user("ju$n")
         val group = tx { XdUserGroup.new("jg$n") }
-        val telemetry = TestHost.host.context.getBean(HubIntegrationTelemetry::class.java)
+        val server = ManagementFactory.getPlatformMBeanServer()
+        val name = ObjectName("jetbrains.youtrack.ring.maintenance:name=HubIntegration,type=HubIntegrationTelemetry")
+        fun attribute(attribute: String) = server.getAttribute(name, attribute)
         assertEquals(listOf("Active and working", "Hub permission management", "None"),
-            listOf(telemetry.hubIntegrationStatus, telemetry.permissionCacheStatus, telemetry.runningJob))
-        val (received, processed) = telemetry.hubEventsReceived to telemetry.hubEventsProcessed
+            listOf("HubIntegrationStatus", "PermissionCacheStatus", "RunningJob").map(::attribute))
+        val (received, processed) = attribute("HubEventsReceived") as Int to attribute("HubEventsProcessed") as Int
         hubSide.call("POST", "projects/${hubProjectId(project)}", null, mapOf("description" to "described in Hub"))
-        TestHost.awaitSynced { telemetry.hubEventsReceived > received && telemetry.hubEventsProcessed > processed }
+        TestHost.awaitSynced { attribute("HubEventsReceived") as Int > received && attribute("HubEventsProcessed") as Int > processed }
 
+        val telemetry = TestHost.host.context.getBean(HubIntegrationTelemetry::class.java)
         telemetry.setUserHubUuid("ju$n", "id-$n")
         telemetry.markUserGroupAsTeamFor("jg$n", hubProjectId(project))
         tx {
@@ -51,8 +56,15 @@ class HubAdminApisTest {
         }
         assertThrows(IllegalArgumentException::class.java) { telemetry.setUserHubUuid("none$n", "x") }
 
-        telemetry.startDiagnosticsJob()
-        TestHost.awaitSynced { hubMappingValidationJob.status == "Hub mapping validation job completed" && telemetry.runningJob == "None" }
+        // Hub answers nothing while its store is held, so the started sync job stays running
+        val running = synchronized(TestHost.host.hub!!.store) {
+            server.invoke(name, "startSyncJob", null, null)
+            val end = System.currentTimeMillis() + 10_000
+            while (attribute("RunningJob") == "None" && System.currentTimeMillis() < end) Thread.sleep(20)
+            attribute("RunningJob")
+        }
+        assertEquals(syncUsersWithHubJob.uiName, running)
+        TestHost.awaitSynced { syncUsersWithHubJob.status == "Hub data sync job completed" && attribute("RunningJob") == "None" }
     }
 
     @Test
