@@ -5,6 +5,8 @@ import jetbrains.jetpass.client.accounts.BaseAccountsClient
 import jetbrains.springframework.configuration.runtime.ServiceLocator
 import jetbrains.youtrack.core.legacy.transactional
 import jetbrains.youtrack.ring.client.hubClient
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
 
 /**
  * The module started once per test run as the host starts it (ExampleHost), against the Hub stand-in server on a
@@ -33,5 +35,18 @@ object TestHost {
             syncHub()
             Thread.sleep(100)
         }
+    }
+
+    /** The log lines (as the host's logging configuration writes them to standard error) while [block] runs. */
+    fun captureLog(block: () -> Unit): List<String> {
+        val out = ByteArrayOutputStream()
+        val err = System.err
+        System.setErr(PrintStream(out, true))
+        try {
+            block()
+        } finally {
+            System.setErr(err)
+        }
+        return out.toString().lines()
     }
 }

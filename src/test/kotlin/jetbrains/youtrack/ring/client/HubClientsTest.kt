@@ -9,6 +9,7 @@ import jetbrains.youtrack.config.ringConfig
 import jetbrains.youtrack.core.legacy.revert
 import jetbrains.youtrack.ring.RecordingServer
 import jetbrains.youtrack.ring.TestHost
+import jetbrains.youtrack.ring.TestHost.captureLog
 import jetbrains.youtrack.ring.TestHost.tx
 import jetbrains.youtrack.ring.client.ConnectionTestResult.Companion.CANT_CONNECT
 import jetbrains.youtrack.ring.client.ConnectionTestResult.Companion.EMPTY_URL
@@ -23,8 +24,6 @@ import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
-import java.io.ByteArrayOutputStream
-import java.io.PrintStream
 import java.util.UUID
 import java.util.concurrent.CountDownLatch
 import javax.ws.rs.ClientErrorException
@@ -116,17 +115,5 @@ class HubClientsTest {
         ), log.filter { "LoggingRequestsFilter" in it })
         assertTrue(log.single { "SlowRequestMonitoringFilter" in it }.startsWith(
             "WARN jetbrains.youtrack.ring.client.SlowRequestMonitoringFilter - Request to Hub ($api/credentials/check) took 3"))
-    }
-
-    private fun captureLog(block: () -> Unit): List<String> {
-        val out = ByteArrayOutputStream()
-        val err = System.err
-        System.setErr(PrintStream(out, true))
-        try {
-            block()
-        } finally {
-            System.setErr(err)
-        }
-        return out.toString().lines()
     }
 }
