@@ -22,11 +22,9 @@ class YouTrackMobileService : RingService {
      * lookup gives "unknown".
      */
     override val uuid: String
-        get() {
-            if (!isRegistered()) {
-                register()
-            }
-            return getService()?.getId() ?: "unknown"
+        get() = getService()?.getId() ?: run {
+            register()
+            getService()?.getId() ?: "unknown"
         }
 
     override fun isRegistered(): Boolean {
@@ -36,8 +34,7 @@ class YouTrackMobileService : RingService {
     override fun register() {
         // The created id is not kept here. uuid resolves it afterwards through a key lookup.
         client.createService(toDto(), null)
-        // Reading uuid here runs isRegistered again, which now succeeds, so register is not
-        // entered twice.
+        // Reading uuid here finds the record just created, so register is not entered twice.
         updateVendorData(uuid, secret)
     }
 

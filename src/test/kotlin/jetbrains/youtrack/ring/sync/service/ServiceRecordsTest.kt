@@ -24,6 +24,8 @@ class ServiceRecordsTest {
 
     private fun service(id: String) = hubSide.serviceClient.getService(id, null)!!
 
+    private fun mobile() = hubSide.serviceClient.getServicePage(Filter().apply { query("key: YOUTRACK_MOBILE_SERVICE_KEY") }, null).services.singleOrNull()
+
     @Test
     fun `own, mobile and Slack service records are kept in Hub`() {
         TestHost.host
@@ -38,7 +40,7 @@ class ServiceRecordsTest {
 
         val mobileId = tx { youtrackMobileService.uuid }
         tx { youtrackMobileService.update() }
-        val mobile = hubSide.serviceClient.getServicePage(Filter().apply { query("key: YOUTRACK_MOBILE_SERVICE_KEY") }, null).services.single()
+        val mobile = mobile()!!
         assertEquals(mobileId, mobile.id)
         assertEquals("YouTrack Mobile", mobile.applicationName)
         assertFalse(mobile.isTrusted)
@@ -57,7 +59,6 @@ class ServiceRecordsTest {
         TestHost.host
         val telemetry = ServiceLocator.getBean("ringTelemetry") as RingTelemetry
         val failed = telemetry.failedEventsCount
-        fun mobile() = hubSide.serviceClient.getServicePage(Filter().apply { query("key: YOUTRACK_MOBILE_SERVICE_KEY") }, null).services.singleOrNull()
         val removed = tx { youtrackMobileService.uuid }
         hubSide.call("DELETE", "services/$removed", null, null)
         TestHost.awaitSynced { mobile()?.applicationName == "YouTrack Mobile" }
