@@ -73,14 +73,14 @@ class CustomFieldsPermissionsCache : BaseUserPermissionsCache(),
         if (!initComplete) return
 
         transactional {
-            // The queue is drained under queueLock alone, so requests added after this are left
-            // for the next run.
-            val queue = queueLock.withLock {
-                val queue = ArrayList(recalculationRequestQueue)
-                recalculationRequestQueue.clear()
-                queue
-            }
             calculationLock.withLock {
+                // The queue is drained under calculationLock, so a waiter that sees it empty finds
+                // the rebuild done; requests added after this are left for the next run.
+                val queue = queueLock.withLock {
+                    val queue = ArrayList(recalculationRequestQueue)
+                    recalculationRequestQueue.clear()
+                    queue
+                }
                 // Folding from Noop collapses all requests into one: any Full wins, and Partial
                 // user sequences concatenate; an empty queue leaves data as it is.
                 data = queue

@@ -13,6 +13,8 @@ import jetbrains.youtrack.ring.TestHost
 import jetbrains.youtrack.ring.TestHost.hubSide
 import jetbrains.youtrack.ring.TestHost.tx
 import jetbrains.youtrack.ring.hubUuid
+import java.util.concurrent.locks.ReentrantLock
+import kotlin.concurrent.thread
 import kotlinx.dnq.query.toList
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
@@ -56,5 +58,25 @@ class CustomFieldsPermissionsCacheTest {
         // a grant made in Hub rebuilds the cache on the next event sync
         grant(hubSide.userClient, tx { other.hubUuid!! }, hubProjectId(q))
         TestHost.awaitSynced { fields(other, CustomFieldsAccess.UNSORTED_WRITE) == setOf("F@CQ") }
+    }
+
+    @Test
+    fun `a waiter returns only once the rebuild that took its request has run`() {
+        val cache = TestHost.host.let { customFieldsPermissionsCache }
+        val calculationLock = CustomFieldsPermissionsCache::class.java.getDeclaredField("calculationLock")
+            .apply { isAccessible = true }.get(cache) as ReentrantLock
+        val before = cache.data
+        cache.invalidate()
+        // the rebuild is held at calculationLock while the waiter checks the queue
+        calculationLock.lock()
+        val rebuild = thread { cache.recalculate() }
+        try {
+            while (!calculationLock.hasQueuedThread(rebuild)) Thread.sleep(1)
+            cache.waitForPermissionCacheRecalculation()
+            assertNotSame(before, cache.data)
+        } finally {
+            calculationLock.unlock()
+            rebuild.join()
+        }
     }
 }
