@@ -59,11 +59,15 @@ class HubPermissionsCache : BaseUserPermissionsCache() {
   override fun checkValid() {
     if (!valid) {
       lock.withLock {
-        // Recalculation runs under the same lock waiters use, so signalAll reaches them only after
-        // the new data is assigned and valid is set.
-        recalculate()
-        valid = true
-        isRecalculated.signalAll()
+        // Rechecked under the lock, so concurrent callers rebuild once. valid is set before the
+        // rebuild, so an invalidate() during it is kept; a failed rebuild leaves it unset.
+        if (!valid) {
+          valid = true
+          runCatching { recalculate() }.onFailure { valid = false }.getOrThrow()
+          // Recalculation runs under the same lock waiters use, so signalAll reaches them only
+          // after the new data is assigned.
+          isRecalculated.signalAll()
+        }
       }
     }
   }
