@@ -61,7 +61,9 @@ class DefaultRoleHubSyncAdapter : HubSyncAdapter<DefaultRole>() {
         } else {
             val serviceJson = ServiceJSON()
             val updatedRole = toDto(youtrackEntity)
-            // Only this one role is set on the service payload.
+            // The found role's id targets the existing role. Only this one role is set on the
+            // service payload.
+            updatedRole.id = defaultRole.id
             serviceJson.defaultRoles = setOf(updatedRole)
             try {
                 hubClient.accountsClient.serviceClient.updateService(ringSettings.serviceId!!, serviceJson)
