@@ -246,8 +246,9 @@ class HubMappingValidationJob() : HubIntegrationUserActionJob("Hub mapping valid
                 )
         )
 
+        val hubResourceItems = arrayListOf<IdItem>()
         val hubResources = preloadHubUuids { filter ->
-            resClient.getResourcePage(filter, partial).resources
+            resClient.getResourcePage(filter, partial).resources.also { hubResourceItems.addAll(it) }
         }
 
         val brokenProjects = XdProject.all().toList().filter { it.hubUuid !in hubResources }
@@ -279,9 +280,9 @@ class HubMappingValidationJob() : HubIntegrationUserActionJob("Hub mapping valid
 
         // Hub resources of this service that no local project points to
         val localProjects = XdProject.all().toList().map { it.hubUuid }
-        // These are ids and alias ids from Hub resources of this service that no local project
+        // These are ids of Hub resources of this service whose id and alias ids no local project
         // uuid points to.
-        val unknownUuids = hubResources - localProjects
+        val unknownUuids = hubResourceItems.filter { item -> collectIds(listOf(item)).none { it in localProjects } }.map { it.id }
         unknownUuids.filterNotNull().forEach { uuid ->
             val resource = resClient.getResource(uuid, Partial.resource(arrayOf(Partial.Resource.KEY)))
             val fix = XdUnknownResourceQuickFix.new(uuid, resource.key)

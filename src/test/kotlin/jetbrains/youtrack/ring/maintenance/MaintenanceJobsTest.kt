@@ -13,6 +13,7 @@ import jetbrains.youtrack.core.security.principalManager
 import jetbrains.youtrack.gaprest.exception.LocalizedBadRequestException
 import jetbrains.youtrack.persistent.profile
 import jetbrains.youtrack.persistent.security.XdRole
+import jetbrains.youtrack.ring.LocalHubData
 import jetbrains.youtrack.ring.TestHost
 import jetbrains.youtrack.ring.TestHost.awaitSynced
 import jetbrains.youtrack.ring.TestHost.hubSide
@@ -129,6 +130,9 @@ class MaintenanceJobsTest {
             XdUserGroup.new("BG$n")
             XdUser.new { login = "bu$n"; hubUuid = "bogus$n" }
         }
+        // a mapped project whose Hub resource has an alias is no unknown resource
+        val mapped = LocalHubData.projects("AP$n").single()
+        hubSide.call("POST", "resources/${tx { mapped.hubUuid }}", null, mapOf("aliases" to listOf(mapOf("id" to "alias$n"))))
         hubMappingValidationJob.start()
         awaitJobs()
         val log = tx {
