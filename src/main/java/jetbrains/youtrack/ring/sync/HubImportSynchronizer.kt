@@ -28,12 +28,20 @@ class HubImportSynchronizer {
     // Only the first caller for a key imports; later callers wait, then reuse the record it
     // created.
     if (getLock(spec.key)) {
+      var imported = false
       try {
-        return spec.doImport()
+        return spec.doImport().also { imported = true }
       } finally {
-        // Flush before releasing so waiters woken by the latch can find the imported record.
-        flush()
-        releaseLock(spec.key)
+        try {
+          // Flush before releasing so waiters woken by the latch can find the imported record.
+          flush()
+        } catch (e: Exception) {
+          imported = false
+          throw e
+        } finally {
+          // Released even when the flush fails, so waiters are not held for the full timeout.
+          releaseLock(spec.key, imported)
+        }
       }
     } else {
       if (transientEntityStore.threadSession!!.hasChanges()) {
@@ -62,11 +70,12 @@ class HubImportSynchronizer {
     return false
   }
 
-  private fun releaseLock(uuid: String) {
-    val lock = usersInCreation[uuid]
+  private fun releaseLock(uuid: String, imported: Boolean) {
+    // A failed import drops its entry, so the next caller for the key imports again.
+    val lock = if (imported) usersInCreation[uuid] else usersInCreation.remove(uuid)
     if (lock != null) {
-      // The entry stays in the map after countDown, so later callers for the same key return at
-      // once until purging removes it after five minutes.
+      // After an import the entry stays in the map after countDown, so later callers for the same
+      // key return at once until purging removes it after five minutes.
       lock.first.countDown()
     }
   }

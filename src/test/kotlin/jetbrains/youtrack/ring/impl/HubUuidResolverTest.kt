@@ -1,5 +1,7 @@
 package jetbrains.youtrack.ring.impl
 
+import jetbrains.charisma.customfields.persistence.XdCustomFieldPrototype
+import jetbrains.exodus.database.exceptions.ConstraintsValidationException
 import jetbrains.jetpass.rest.dto.ServiceJSON
 import jetbrains.jetpass.rest.dto.UserGroupJSON
 import jetbrains.jetpass.rest.dto.UserJSON
@@ -14,7 +16,11 @@ import jetbrains.youtrack.ring.TestHost
 import jetbrains.youtrack.ring.TestHost.hubSide
 import jetbrains.youtrack.ring.TestHost.tx
 import jetbrains.youtrack.ring.hubUuid
+import jetbrains.youtrack.ring.sync.HubImportSynchronizer
+import jetbrains.youtrack.ring.sync.hubImportSynchronizer
+import kotlinx.dnq.query.filter
 import kotlinx.dnq.query.first
+import kotlinx.dnq.query.firstOrNull
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
 
@@ -74,5 +80,23 @@ class HubUuidResolverTest {
         assertNull(resolver.resolveUserByAuthHeader(oauth.clientFlow().clientId(untrusted.id).clientSecret(untrusted.secret).build().token.authorizationHeader))
         assertNull(resolver.resolveUserByAuthHeader("Basic cnQ6c2VjcmV0"))
         assertNull(resolver.resolveUserByAuthHeader(""))
+    }
+
+    @Test
+    fun `an import that fails, or whose flush fails, is run again by the next caller for its key`() {
+        val n = System.nanoTime()
+        fun import(key: String, create: () -> String) = tx {
+            hubImportSynchronizer.doImport(object : HubImportSynchronizer.ImportSpec<String>(key) {
+                override fun doImport() = create()
+                override fun findAlreadyImported() = XdCustomFieldPrototype.all().filter { it.name eq key }.firstOrNull()?.name
+            })
+        }
+        fun prototype(name: String) = XdCustomFieldPrototype.new { this.name = name }.name
+        assertThrows(IllegalStateException::class.java) { import("ia$n") { throw IllegalStateException("Hub is gone") } }
+        assertEquals("ia$n", import("ia$n") { prototype("ia$n") })
+        // the name is taken, so the flush after the import fails
+        assertThrows(ConstraintsValidationException::class.java) { import("ib$n") { prototype("ia$n") } }
+        assertEquals("ib$n", import("ib$n") { prototype("ib$n") })
+        assertEquals("ib$n", import("ib$n") { fail("imported twice") })
     }
 }
