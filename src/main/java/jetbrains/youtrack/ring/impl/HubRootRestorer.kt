@@ -42,8 +42,8 @@ class HubRootRestorer {
     fun postRestoredRootToHub() {
         // suspend notifications while restoring
         val ringNotificationsForThreadHaveBeenSuspended = HubReplicatingMarker.areRingNotificationsForThreadSuspended()
-        // Suspension is only started when the thread was not already suspended, yet the finally
-        // block always resumes.
+        // Suspension is only started, and resumed below, when the thread was not already
+        // suspended, so a caller's suspension survives.
         if (!ringNotificationsForThreadHaveBeenSuspended) {
             HubReplicatingMarker.suspendRingNotificationsForThread()
         }
@@ -66,7 +66,9 @@ class HubRootRestorer {
             logger.info("Root user account has been reset")
         } finally {
             // resume notifications
-            HubReplicatingMarker.resumeRingNotificationsForThread()
+            if (!ringNotificationsForThreadHaveBeenSuspended) {
+                HubReplicatingMarker.resumeRingNotificationsForThread()
+            }
         }
     }
 

@@ -52,10 +52,12 @@ class RedirectUriRegistry {
     @Synchronized
     fun updateServiceRedirectUris(newBaseUrl: String) {
         val service: Service? = client.getService(ringSettings.serviceId!!, null)
-        baseUrls = mutableSetOf(newBaseUrl).apply { addAll(service?.baseUrls ?: emptyList()) }
+        val urls = mutableSetOf(newBaseUrl).apply { addAll(service?.baseUrls ?: emptyList()) }
         val updatedService = ServiceJSON()
-        updatedService.baseUrls = baseUrls
+        updatedService.baseUrls = urls
         client.updateService(ringSettings.serviceId!!, updatedService)
+        // Kept as registered only once Hub took them, so a failed update is tried again.
+        baseUrls = urls
     }
 
     private fun shouldAppendPortToRedirectUri(req: HttpServletRequest) =
