@@ -2,6 +2,7 @@ package jetbrains.youtrack.ring.cache
 
 import java.util.concurrent.ConcurrentHashMap
 
+import jetbrains.charisma.ring.ringDataStore
 import jetbrains.jetpass.dao.api.permissionCache.Handler
 import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.persistent.XdSuperUser
@@ -104,3 +105,9 @@ class PermissionsCacheData {
 
     }
 }
+
+/**
+ * Hub id if stored, else login; a null user maps to the empty string.
+ */
+val XdUser?.userKey: String
+    get() = if (this != null) ringDataStore.getUserRingId(this) ?: login else ""
