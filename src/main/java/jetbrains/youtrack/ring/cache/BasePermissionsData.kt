@@ -66,12 +66,12 @@ abstract class BasePermissionsData {
         return bundlePermittedCustomFields.getWriteSet(bundleId)
     }
 
-    fun getBundleReadPermittedCustomFieldPrototypes(bundle: EntityId): Set<XdCustomFieldPrototype> {
-        return bundlePermittedCustomFieldPrototypes.getReadSet(bundle)
+    fun getBundleReadPermittedCustomFieldPrototypes(bundleId: EntityId): Set<XdCustomFieldPrototype> {
+        return bundlePermittedCustomFieldPrototypes.getReadSet(bundleId)
     }
 
-    fun getBundleWritePermittedCustomFieldPrototypes(bundle: EntityId): Set<XdCustomFieldPrototype> {
-        return bundlePermittedCustomFieldPrototypes.getWriteSet(bundle)
+    fun getBundleWritePermittedCustomFieldPrototypes(bundleId: EntityId): Set<XdCustomFieldPrototype> {
+        return bundlePermittedCustomFieldPrototypes.getWriteSet(bundleId)
     }
 
     protected abstract fun getProjectsForPermission(permission: Permission): Set<XdProject>

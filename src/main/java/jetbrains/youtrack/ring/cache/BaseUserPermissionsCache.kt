@@ -112,7 +112,7 @@ abstract class BaseUserPermissionsCache : XdCustomFieldSecurity {
     // Permission names of all project custom fields
     val permissions = getCachedValue("doGetPermittedProjectCustomFields" + read) {
       getPermissionSet(XdProjectCustomField.all().toList(), read)
-    }!! as Set<String>
+    }!!
     return doGetPermittedProjectCustomFields(user, sorted, read, permissions)
   }
 
@@ -265,8 +265,8 @@ abstract class BaseUserPermissionsCache : XdCustomFieldSecurity {
       null -> {
         // Only permission names used by this prototype's instances are considered, which keeps the
         // project lookup smaller than using the global set.
-        val get = getPermissionSet(prototype.instances.asIterable(), access.read)
-        val query = doGetPermittedProjectCustomFields(user, access.sorted, access.read, get)
+        val permissionNames = getPermissionSet(prototype.instances.asIterable(), access.read)
+        val query = doGetPermittedProjectCustomFields(user, access.sorted, access.read, permissionNames)
         // The extra prototype filter is still needed because other prototypes' fields may share
         // the same permission names.
         query.query(XdProjectCustomField::prototype eq prototype)
@@ -299,9 +299,9 @@ abstract class BaseUserPermissionsCache : XdCustomFieldSecurity {
      * Insertion order is kept and duplicate names collapse, so the set size is the number of
      * distinct permission names, not fields.
      */
-    private fun getPermissionSet(instance: Iterable<XdProjectCustomField>, read: Boolean): Set<String> {
+    private fun getPermissionSet(fields: Iterable<XdProjectCustomField>, read: Boolean): Set<String> {
       val result = LinkedHashSet<String>()
-      for (pcf in instance) {
+      for (pcf in fields) {
         if (read) {
           result.add(pcf.getReadPermissionName())
         } else {

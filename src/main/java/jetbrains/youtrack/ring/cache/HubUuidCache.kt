@@ -9,6 +9,7 @@ import jetbrains.youtrack.config.ringConfig
 import jetbrains.youtrack.core.security.Permission
 import jetbrains.youtrack.gaprest.transientEntityStore
 import jetbrains.youtrack.ring.client.ringApi
+import jetbrains.youtrack.ring.HUB_ID
 import jetbrains.youtrack.ring.hubUuid
 
 import mu.KLogging
@@ -54,7 +55,7 @@ class HubUuidCache {
             // A Hub project with no matching YouTrack projects still gets an entry, mapped to an
             // empty list.
             hubProject.resources.forEach { resource ->
-                val projects = transientEntityStore.threadSession!!.find("Project", "\$\$hubId\$\$", resource.id)
+                val projects = transientEntityStore.threadSession!!.find("Project", HUB_ID, resource.id)
                 // only the first matching YouTrack project is taken
                 projects.iterator().let { iterator ->
                     if (iterator.hasNext()) {

@@ -17,10 +17,10 @@ class AuditFilter : HubClientFilter {
         // Only non-GET calls with status up to and including 400 are logged, so a 400 response is
         // still audited.
         if (!request.method.equals("GET", ignoreCase = true) && response.status <= HttpServletResponse.SC_BAD_REQUEST) {
-            val s = request.uri.toString()
+            val uri = request.uri.toString()
             // Matched on the end of the full URI, so any token endpoint path is skipped whatever
             // the host.
-            if (s.endsWith("/oauth2/token")) return // token requests aren't audited
+            if (uri.endsWith("/oauth2/token")) return // token requests aren't audited
             ringAuditLog.log("${request.method} ${request.uri}")
         }
     }

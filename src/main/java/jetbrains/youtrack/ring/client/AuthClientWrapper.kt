@@ -19,8 +19,7 @@ class AuthClientWrapper {
     fun login(context: LoginContext): String? {
         val login: String = context.login
         val password: String = context.password
-        val ownerFlow = buildOwnerFlow(login, password)
-        return ownerFlow.token.user
+        return buildOwnerFlow(login, password).token.user
     }
 
     private fun buildOwnerFlow(login: String, password: String): OAuth2ResourceOwnerFlow {

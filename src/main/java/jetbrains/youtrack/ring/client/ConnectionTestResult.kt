@@ -4,7 +4,7 @@ import jetbrains.youtrack.api.l10n.localizer
 
 data class ConnectionTestResult(
     val isSuccessful: Boolean,
-    private val localizaedMesageId: String,
+    private val localizedMessageId: String,
     private val message: String
 ) {
     /**
@@ -18,7 +18,7 @@ data class ConnectionTestResult(
      * the plain message is returned unchanged.
      */
     fun getMessage(localized: Boolean): String {
-        return if (localized) localizer.localizedMsg(localizaedMesageId) else message
+        return if (localized) localizer.localizedMsg(localizedMessageId) else message
     }
 
     override fun toString(): String {
