@@ -97,8 +97,8 @@ class HubUserExporter(val adapter: UserHubSyncAdapter, dtoBuilder: HubDtoBuilder
         try {
             // The ids are read in the same order as the users were sent, so the reply must hold
             // one item per user in that order.
-            val items = importClient.post(bundle).getItems()!!
-            val ids = items.iterator()
+            val importResults = importClient.post(bundle).getItems()!!
+            val ids = importResults.iterator()
             transactional {
                 for (user in forExport) {
                     val result = ids.next()
@@ -121,7 +121,7 @@ class HubUserExporter(val adapter: UserHubSyncAdapter, dtoBuilder: HubDtoBuilder
     }
 
     private fun preloadRingUsers() {
-        val p = Partial
+        val partial = Partial
                 .user(
                         Partial.User.ID,
                         Partial.User.LOGIN
@@ -134,7 +134,7 @@ class HubUserExporter(val adapter: UserHubSyncAdapter, dtoBuilder: HubDtoBuilder
         while (true) {
             filter.skip(offset)
             offset += pageSize
-            val users = userClient.getUserPage(filter, p).items
+            val users = userClient.getUserPage(filter, partial).items
             for (ringUser in users) {
                 ringUsers[ringUser.login!!] = ringUser.id!!
             }
@@ -148,8 +148,7 @@ class HubUserExporter(val adapter: UserHubSyncAdapter, dtoBuilder: HubDtoBuilder
         val defaultAdmin = getDefaultHubAdmin()
         if (defaultAdmin != null) {
             logger.debug("Merging YT root with Hub admin...")
-            val root = userService.root
-            val user = root.toXd<XdUser>()
+            val user = userService.root.toXd<XdUser>()
             val userJson = UserJSON()
             // The root's Hub id becomes one side of the merge; the result id replaces it below.
             userJson.setId(user.hubUuid)

@@ -18,7 +18,7 @@ class JiraProviderFactory {
 
   fun getOrCreate(client: AuthModuleClient): AuthmoduleJSON? {
     val settings = ServiceLocator.getBean("jiraIntegrationSettings") as Entity
-    val jiraUrl = PrimitiveAssociationSemantics.get(settings, "jiraUrl", String::class.java, null) as String?
+    val jiraUrl: String? = PrimitiveAssociationSemantics.get(settings, "jiraUrl", String::class.java, null)
 
     if (jiraUrl != null && VOLFMAN_CONSTANT != jiraUrl) {
       return getOrCreate(client, jiraUrl)

@@ -8,7 +8,6 @@ import jetbrains.jetpass.client.Filter
 import jetbrains.jetpass.client.accounts.ProjectTeamClient
 import jetbrains.jetpass.client.accounts.UserGroupClient
 import jetbrains.jetpass.pojo.api.authority.UserGroupImpl
-import jetbrains.jetpass.rest.dto.ProjectTeamJSON
 import jetbrains.jetpass.rest.dto.UserGroupJSON
 import jetbrains.youtrack.api.ring.HubExportResult
 import jetbrains.youtrack.core.persistent.user.XdUserGroup
@@ -69,13 +68,13 @@ class GroupHubSyncAdapter(dtoBuilder: HubDtoBuilder<in XdUserGroup, out UserGrou
                 val groupFilter = Filter().query("name: {${youtrackEntity.name}}")
                 val groups = groupClient.getUserGroupPage(groupFilter, null).items
                 if (groups.any()) {
-                    return linkExistingGroup(youtrackEntity, groups.first() as UserGroup)
+                    return linkExistingGroup(youtrackEntity, groups.first())
                 } else {
                     // Takes every team in one page, so a team of the same name is not missed
                     // beyond a default page size.
                     val teamFilter = Filter().top(Integer.MAX_VALUE)
                     val teams = teamsClient.getProjectTeamPage(teamFilter, null).items
-                    val team = teams.find { (it as ProjectTeamJSON).name == youtrackEntity.name }
+                    val team = teams.find { it.name == youtrackEntity.name }
                     if (team != null) {
                         return linkExistingTeam(youtrackEntity, team)
                     }

@@ -92,10 +92,10 @@ class KeyStoreHubSyncAdapter : XdEntityHubSyncAdapter<XdStorageEntry>() {
             // copied below.
             keystore.load(null)
 
-            val pWord = java.security.KeyStore.PasswordProtection(StorageImpl.DEFAULT_PASSWORD_CHARS)
+            val passwordProtection = java.security.KeyStore.PasswordProtection(StorageImpl.DEFAULT_PASSWORD_CHARS)
             // The source alias keystoreAlias is renamed to the entity name inside the exported
             // store, and the same default password protects the entry on both sides.
-            keystore.setEntry(keyEntry.name , keyEntry.storage.store.getEntry(keyEntry.keystoreAlias , pWord) , pWord)
+            keystore.setEntry(keyEntry.name , keyEntry.storage.store.getEntry(keyEntry.keystoreAlias , passwordProtection) , passwordProtection)
 
             logger.info("Keystore created for key entry ${keyEntry.name}")
             val baos = ByteArrayOutputStream()

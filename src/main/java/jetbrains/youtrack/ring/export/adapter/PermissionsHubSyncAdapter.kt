@@ -1,7 +1,6 @@
 package jetbrains.youtrack.ring.export.adapter
 
 import jetbrains.charisma.main.size
-import jetbrains.jetpass.api.IdItem
 import jetbrains.jetpass.client.Filter
 import jetbrains.jetpass.client.accounts.Partial
 import jetbrains.jetpass.client.accounts.PermissionClient
@@ -59,7 +58,7 @@ class PermissionsHubSyncAdapter : HubSyncAdapter<Permission>() {
     }
 
     override fun update(youtrackEntity: Permission) {
-        ringApi.permissionDAO.update(youtrackEntity.hubUuid, dtoBuilder.build(youtrackEntity) as IdItem)
+        ringApi.permissionDAO.update(youtrackEntity.hubUuid, dtoBuilder.build(youtrackEntity))
     }
 
     private val serviceScopedClient: ServiceClient.PermissionClient

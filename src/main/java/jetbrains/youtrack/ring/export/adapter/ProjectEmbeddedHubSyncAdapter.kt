@@ -1,7 +1,6 @@
 package jetbrains.youtrack.ring.export.adapter
 
 import jetbrains.charisma.ring.ringDataStore
-import jetbrains.jetpass.api.IdItem
 import jetbrains.youtrack.core.persistent.issue.XdProject
 import jetbrains.youtrack.ring.client.ringApi
 import jetbrains.youtrack.ring.impl.hubGlobalProjectUuid
@@ -14,25 +13,25 @@ class ProjectEmbeddedHubSyncAdapter : ProjectHubSyncAdapter() {
      */
     override fun update(youtrackEntity: XdProject) {
         super.update(youtrackEntity)
-        val hubProject = ringDataStore.getProjectRingId(youtrackEntity)
-        if (hubProject == null) {
+        val hubProjectId = ringDataStore.getProjectRingId(youtrackEntity)
+        if (hubProjectId == null) {
             logger.warn("Project ${youtrackEntity.displayName} has invalid or missing Hub mappings, skipping update")
             return
         }
 
         // The Hub global project is never overwritten from a YouTrack project.
-        if (isMutable(hubProject)) {
-            ringApi.projectDAO.update(hubProject, dtoBuilder.buildProject(youtrackEntity) as IdItem)
+        if (isMutable(hubProjectId)) {
+            ringApi.projectDAO.update(hubProjectId, dtoBuilder.buildProject(youtrackEntity))
         }
     }
 
     override fun remove(youtrackEntity: XdProject) {
-        val hubProject = ringDataStore.getProjectRingId(youtrackEntity)
-        if (hubProject == null) {
+        val hubProjectId = ringDataStore.getProjectRingId(youtrackEntity)
+        if (hubProjectId == null) {
             logger.warn("Project ${youtrackEntity.displayName} has invalid or missing Hub mappings, unable to delete it in Hub")
-        } else if (isMutable(hubProject)) {
+        } else if (isMutable(hubProjectId)) {
             // The Hub global project is never deleted, even when its YouTrack project is.
-            projectClient.deleteProject(hubProject, null)
+            projectClient.deleteProject(hubProjectId, null)
         }
 
         // Local removal in the base class runs even when the Hub deletion was skipped or the

@@ -128,15 +128,15 @@ open class ProjectHubSyncAdapter : XdEntityHubSyncAdapter<XdProject>() {
         }
     }
 
-    private fun findResourceToLinkWith(localProject: ResourceJSON): ResourceJSON {
+    private fun findResourceToLinkWith(resourceJson: ResourceJSON): ResourceJSON {
         // Name lookup is tried before key lookup; if both find nothing the conflict can't be
         // resolved and export fails.
-        var resource = resourceClient.getResourceByName(localProject.name!!, null)
+        var resource = resourceClient.getResourceByName(resourceJson.name!!, null)
         if (resource == null) {
-            val filter = Filter().query("key: {${localProject.key}}")
+            val filter = Filter().query("key: {${resourceJson.key}}")
             val items = resourceClient.getResourcePage(filter, null).items
             if (items.isEmpty()) {
-                throw IllegalStateException("Resource " + localProject.name + " can't be exported into Hub: conflict has been detected and there's nothing suitable to link with")
+                throw IllegalStateException("Resource " + resourceJson.name + " can't be exported into Hub: conflict has been detected and there's nothing suitable to link with")
             }
             resource = items[0]
         }

@@ -38,8 +38,8 @@ class PermissionHubDtoBuilder : HubDtoBuilder<Permission, PermissionJSON> {
      * Folds the finer YouTrack operations into basic CRUD, e.g. READ_NOT_OWN, PRIVATE_READ,
      * VIEW_VOTERS and READ_HIDDEN all become READ; any other operation passes through unchanged.
      */
-    private fun getHubOperationAlias(hubOperationAlias: Permission): String {
-        return when (hubOperationAlias.operation) {
+    private fun getHubOperationAlias(permission: Permission): String {
+        return when (permission.operation) {
             Operation.CREATE_NOT_OWN -> Operation.CREATE
             Operation.READ_NOT_OWN -> Operation.READ
             Operation.PRIVATE_READ -> Operation.READ
@@ -50,7 +50,7 @@ class PermissionHubDtoBuilder : HubDtoBuilder<Permission, PermissionJSON> {
             Operation.UPDATE_NOT_OWN -> Operation.UPDATE
             Operation.DELETE_NOT_OWN -> Operation.DELETE
             Operation.READ_HIDDEN -> Operation.READ
-            else -> hubOperationAlias.operation
+            else -> permission.operation
         }.toString()
     }
 
@@ -58,8 +58,8 @@ class PermissionHubDtoBuilder : HubDtoBuilder<Permission, PermissionJSON> {
      * "Issue" and "Visibility" share one label; an unlisted persistent class is returned as its
      * raw class name, which may be null.
      */
-    private fun getHubEntityTypeAlias(hubEntityTypeAlias: Permission): String? {
-        return when (hubEntityTypeAlias.persistentClass) {
+    private fun getHubEntityTypeAlias(permission: Permission): String? {
+        return when (permission.persistentClass) {
             "Issue", "Visibility" -> localizer.localizedMsg("PermissionHubDtoBuilder.Issue")
             "IssueComment" -> localizer.localizedMsg("PermissionHubDtoBuilder.Issue_comment")
             "IssueAttachment" -> localizer.localizedMsg("PermissionHubDtoBuilder.Issue_attachment")
@@ -68,7 +68,7 @@ class PermissionHubDtoBuilder : HubDtoBuilder<Permission, PermissionJSON> {
             "Report" -> localizer.localizedMsg("PermissionHubDtoBuilder.Report")
             "Article" -> localizer.localizedMsg("PermissionHubDtoBuilder.Article")
             "ArticleComment" -> localizer.localizedMsg("PermissionHubDtoBuilder.Article_comment")
-            else -> hubEntityTypeAlias.persistentClass
+            else -> permission.persistentClass
         }
     }
 }

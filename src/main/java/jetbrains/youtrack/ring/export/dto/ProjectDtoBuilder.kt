@@ -32,7 +32,7 @@ class ProjectDtoBuilder : HubDtoBuilder<XdProject, ResourceJSON> {
     fun buildProject(project: XdProject): ProjectJSON {
         // Built before the checks below; it is used only if the leader is not a guest and has a
         // Hub id.
-        val ownerId = project.leader.let { UserJSON().also { user -> user.id = it.hubUuid } }
+        val owner = project.leader.let { UserJSON().also { user -> user.id = it.hubUuid } }
 
         return ProjectJSON().also { hubProject ->
             hubProject.key = project.shortName
@@ -48,8 +48,8 @@ class ProjectDtoBuilder : HubDtoBuilder<XdProject, ResourceJSON> {
             }
             hubProject.description = project.description
             hubProject.isArchived = project.archived
-            if (!project.leader.isGuest && ownerId.id != null) {
-                hubProject.owner = ownerId
+            if (!project.leader.isGuest && owner.id != null) {
+                hubProject.owner = owner
             }
         }
     }

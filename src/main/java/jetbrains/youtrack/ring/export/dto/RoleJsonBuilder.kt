@@ -19,7 +19,7 @@ class RoleJsonBuilder {
 
     fun toHubProjectRoles(youtrackRoles: Iterable<XdUserRole>): List<ProjectRole> {
         return youtrackRoles.flatMap { ytProjectRole: XdUserRole ->
-            val roleRingId = RoleImpl().apply {
+            val hubRole = RoleImpl().apply {
                 // A role without a Hub id is exported first, so every project role has a role id.
                 this.id = ytProjectRole.role.hubUuid ?: hubAdapterFactory.roleAdapter.export(ytProjectRole.role).hubUuid
             }
@@ -31,11 +31,11 @@ class RoleJsonBuilder {
 
                     ProjectRoleImpl(
                             ProjectImpl().apply { this.id = projectId },
-                            roleRingId
+                            hubRole
                     )
                 }
             } else {
-                return@flatMap listOf(ProjectRoleImpl(ringApi.projectDAO.global, roleRingId))
+                return@flatMap listOf(ProjectRoleImpl(ringApi.projectDAO.global, hubRole))
             }
         }
     }

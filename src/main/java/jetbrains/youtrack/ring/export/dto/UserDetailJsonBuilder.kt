@@ -29,10 +29,10 @@ class UserDetailJsonBuilder {
         val details = ArrayList<DetailsJSON>()
 
         details.add(getLoginUserDetailsJSON(user))
-        userDataFactories.forEach { provider ->
-            val authModuleProvider = provider.getAuthModuleJson(hubClient.accountsClient.authModuleClient)
-            val list = provider.getUserDetailsJson(user.entity).map {
-                it.authModule = authModuleProvider
+        userDataFactories.forEach { factory ->
+            val authModule = factory.getAuthModuleJson(hubClient.accountsClient.authModuleClient)
+            val list = factory.getUserDetailsJson(user.entity).map {
+                it.authModule = authModule
                 it
             }
             details.addAll(list)
