@@ -51,9 +51,9 @@ class RemoteApiSyncService : LocalScheduling() {
     override fun execute() {
         MDC.put("username", "Hub Event Sync User")
         try {
-            val test = hubClientFactory.testConnection()
+            val result = hubClientFactory.testConnection()
             when {
-                test.isSuccessful -> {
+                result.isSuccessful -> {
                     // A failed connection can leave integration uninitialized, so it is
                     // initialized again on the first successful check.
                     if (!hubSecurity.initComplete) {
@@ -63,7 +63,7 @@ class RemoteApiSyncService : LocalScheduling() {
                     logger.trace { "Starting Hub event sync @ ${Thread.currentThread().name}" }
                     syncEvents()
                 }
-                else -> logger.warn("Hub connection is broken: ${test.getMessage(false)}. Skipping Hub event sync.")
+                else -> logger.warn("Hub connection is broken: ${result.getMessage(false)}. Skipping Hub event sync.")
             }
         } catch (e: RuntimeException) {
             logger.error("Hub event sync job has failed", e)

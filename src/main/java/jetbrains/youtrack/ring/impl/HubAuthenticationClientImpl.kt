@@ -82,8 +82,7 @@ class HubAuthenticationClientImpl:HubAuthenticationClient {
      * Client-credentials flow as this service, scoped to every service known to the Hub.
      */
     override fun loginAsHubService(): AccessToken {
-        val factory = hubClientFactory
-        val oauth2Client = factory.clients.oauthClient
+        val oauth2Client = hubClientFactory.clients.oauthClient
         val clientFlowBuilder = oauth2Client.clientFlow()
 
         clientFlowBuilder.clientId(ringSettings.serviceId)

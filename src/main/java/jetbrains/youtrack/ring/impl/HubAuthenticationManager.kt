@@ -92,7 +92,7 @@ class HubAuthenticationManager : BaseAuthenticationManager() {
                 BaseApplication.getRequest().getHeader("User-Agent")?.let { ua = it }
             }
 
-            legacyAuthLogger.debug("[" + context.login + '@'.toString() + ip + "] Login/password REST API login by user agent " + ua)
+            legacyAuthLogger.debug("[" + context.login + "@" + ip + "] Login/password REST API login by user agent " + ua)
         }
     }
 
@@ -144,12 +144,12 @@ class HubAuthenticationManager : BaseAuthenticationManager() {
     internal fun getRelativeUrl(absoluteUrl: String?): String? {
         if (absoluteUrl != null && !absoluteUrl.startsWith("/")) {
             try {
-                val result = URL(absoluteUrl)
-                val query = result.query
+                val url = URL(absoluteUrl)
+                val query = url.query
                 return if (query != null && query.isNotEmpty()) {
-                    result.path + '?'.toString() + query
+                    url.path + "?" + query
                 } else {
-                    result.path
+                    url.path
                 }
             } catch (e: MalformedURLException) {
                 throw RuntimeException(e)

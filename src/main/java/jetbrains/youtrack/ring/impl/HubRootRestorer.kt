@@ -73,9 +73,9 @@ class HubRootRestorer {
     }
 
     private fun restoreCoreAuthModule() {
-        val authModuleDAO = getAuthModuleClient()
+        val authModuleClient = getAuthModuleClient()
         // Only core auth modules are re-enabled, each through its own update call.
-        authModuleDAO.getAuthModulePage(null, null).items.forEach {
+        authModuleClient.getAuthModulePage(null, null).items.forEach {
             if (it is CoreauthmoduleJSON) {
                 it.disabled = false
                 getAuthModuleClient().updateAuthModule(it.id!!, it)

@@ -221,18 +221,18 @@ class HubSecurityImpl : BaseSecurity() {
         }
     }
 
-    private fun getUuid(p: Permission): String? {
-        return uuidCache.getPermissionId(p)
+    private fun getUuid(permission: Permission): String? {
+        return uuidCache.getPermissionId(permission)
     }
 
     /**
      * A null entity stands for an anonymous caller and is checked with the guest's permissions.
      */
-    private fun getUuid(e: Entity?): String {
-        return if (e == null) {
+    private fun getUuid(user: Entity?): String {
+        return if (user == null) {
             guestUuid
         } else {
-            get_uuid(e)
+            getUserUuid(user)
         }
     }
 
@@ -240,17 +240,17 @@ class HubSecurityImpl : BaseSecurity() {
      * Falls back to the guest uuid when the user has no Hub uuid or Hub does not know that uuid,
      * so permission checks always get an answer at guest level instead of failing.
      */
-    private fun get_uuid(e: Entity): String {
-        val uuid: String? = e.hubUuid
+    private fun getUserUuid(user: Entity): String {
+        val uuid: String? = user.hubUuid
         if (uuid != null) {
             return if (remoteApi.userDAO.get(uuid) == null) {
-                logger.error("User uuid $uuid for user ${XdUser.wrap(e).login} does not make " +
+                logger.error("User uuid $uuid for user ${XdUser.wrap(user).login} does not make " +
                         "sense in Hub, using guest permissions")
                 guestUuid
             } else uuid
         }
         val guestUuid = guestUuid
-        logger.error("User ${XdUser.wrap(e).login} is not associated with Hub, using guest permissions")
+        logger.error("User ${XdUser.wrap(user).login} is not associated with Hub, using guest permissions")
         return guestUuid
     }
 
@@ -260,15 +260,13 @@ class HubSecurityImpl : BaseSecurity() {
      */
     private val guestUuid: String
         get() {
-            val guest = security.guest
-            val guestUuid: String? = guest.hubUuid
-            return guestUuid
+            return security.guest.hubUuid
                     ?: remoteApi.userDAO.guest.id
         }
 
-    private fun isSystemOrService(e: Entity?): Boolean {
+    private fun isSystemOrService(user: Entity?): Boolean {
         // Assumes the persistent class for "User" is a UserImpl; the cast throws otherwise.
-        val userImpl = DnqUtils.getPersistentClassInstance(e, "User") as UserImpl
-        return userImpl.isSystem(e) || userImpl.isService(e)
+        val userImpl = DnqUtils.getPersistentClassInstance(user, "User") as UserImpl
+        return userImpl.isSystem(user) || userImpl.isService(user)
     }
 }

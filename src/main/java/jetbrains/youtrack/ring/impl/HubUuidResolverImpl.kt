@@ -12,6 +12,7 @@ import jetbrains.youtrack.core.persistent.user.XdUserGroup
 import jetbrains.youtrack.persistent.security.XdRole
 import jetbrains.youtrack.ring.client.hubClient
 import jetbrains.youtrack.ring.client.ringApi
+import jetbrains.youtrack.ring.HUB_ID
 import jetbrains.youtrack.ring.hubUuid
 import jetbrains.youtrack.ring.sync.RingGroup
 import jetbrains.youtrack.ring.sync.hubUserResolver
@@ -44,7 +45,7 @@ class HubUuidResolverImpl : HubUuidResolver {
     }
 
     private fun resolveProjectByUuidOnly(uuid: String) =
-        XdProject.query(PropertyEqual("\$\$hubId\$\$", uuid)).firstOrNull()
+        XdProject.query(PropertyEqual(HUB_ID, uuid)).firstOrNull()
 
     /**
      * The lookup runs inside a transaction, so callers do not have to open one themselves.
@@ -128,9 +129,9 @@ class HubUuidResolverImpl : HubUuidResolver {
 
 
     private fun resolveUserGroupByUuidOnly(uuid: String) =
-        XdUserGroup.query(PropertyEqual("\$\$hubId\$\$", uuid)).firstOrNull()
+        XdUserGroup.query(PropertyEqual(HUB_ID, uuid)).firstOrNull()
 
 
     fun resolveUserByUuidOnly(uuid: String): XdUser? =
-        XdUser.query(PropertyEqual("\$\$hubId\$\$", uuid)).firstOrNull()
+        XdUser.query(PropertyEqual(HUB_ID, uuid)).firstOrNull()
 }

@@ -2,7 +2,6 @@ package jetbrains.youtrack.ring.impl
 
 import java.net.URL
 
-import jetbrains.jetpass.api.security.Resource
 import jetbrains.youtrack.api.ring.RingDataStore
 import jetbrains.youtrack.config.ringConfig
 import jetbrains.youtrack.core.persistent.XdOrganization
@@ -70,12 +69,12 @@ class RingDataStoreImpl : RingDataStore {
      */
     private fun findHubProject(project: XdProject): jetbrains.jetpass.api.security.Project? {
         return project.hubUuid?.let { hubUuid ->
-            (ringApi.resourceDAO.get(hubUuid) as Resource?)?.getProject().let { project ->
+            ringApi.resourceDAO.get(hubUuid)?.getProject().let { hubProject ->
                 if (ringConfig.hasEmbeddedHub()) {
                     // With an embedded Hub, icon URLs are given without scheme and host
-                    project?.let { ProjectDecorator(it) }
+                    hubProject?.let { ProjectDecorator(it) }
                 } else {
-                    project
+                    hubProject
                 }
             }
         }

@@ -13,6 +13,8 @@ import jetbrains.youtrack.config.ringConfig
 import jetbrains.youtrack.core.persistent.issue.XdProject
 import jetbrains.youtrack.core.persistent.user.XdUserGroup
 import jetbrains.youtrack.ring.client.ringApi
+import jetbrains.youtrack.ring.HUB_ID
+import jetbrains.youtrack.ring.TEAM_FOR_PROJECT
 import jetbrains.youtrack.ring.hubUuid
 import jetbrains.youtrack.ring.teamGroup
 import jetbrains.youtrack.ring.teamHubProject
@@ -31,9 +33,9 @@ class RingTeamApiImpl : RingTeamApi {
     override fun isTeamMember(user: Entity, project: Entity): Boolean {
         val hubUserId = user.hubUuid
         return if (hubUserId != null) {
-            val projectId = project.toXd<XdProject>()
+            val xdProject = project.toXd<XdProject>()
             // A project without a Hub id passes null as the key to the project lookup.
-            val hubProject = ringApi.projectDAO[ringDataStore.getProjectRingId(projectId)]
+            val hubProject = ringApi.projectDAO[ringDataStore.getProjectRingId(xdProject)]
             val projectTeam = hubProject?.team
             // False when the project or its team is not found in Hub.
             projectTeam?.let { it.users.contains(ringApi.userDAO[hubUserId]) } ?: false
@@ -46,7 +48,7 @@ class RingTeamApiImpl : RingTeamApi {
     override fun resolveTeam(uuid: String): Entity {
         // Looks up a local group by its stored Hub id first; Hub is queried only when none exists
         // and Hub is enabled.
-        var group = QueryOperations.getFirst(QueryOperations.query(null, "UserGroup", PropertyEqual("\$\$hubId\$\$", uuid)))
+        var group = QueryOperations.getFirst(QueryOperations.query(null, "UserGroup", PropertyEqual(HUB_ID, uuid)))
         if (ringConfig.isEnabled && EntityOperations.equals(group, null)) {
             // Throws if Hub has no team with this id; a team that cannot be synced leaves the
             // result null.
@@ -57,8 +59,7 @@ class RingTeamApiImpl : RingTeamApi {
     }
 
     override fun getTeamProject(group: Entity): Entity? {
-        val project = group.toXd<XdUserGroup>().teamHubProject
-        return project?.entity
+        return group.toXd<XdUserGroup>().teamHubProject?.entity
     }
 
     override fun getProjectTeam(project: Entity): Entity? {
@@ -70,7 +71,7 @@ class RingTeamApiImpl : RingTeamApi {
         // A missing or empty Hub id gives an empty query rather than matching groups with no team
         // marker.
         return if (hubId.orEmpty().isNotEmpty()) {
-            QueryOperations.query("UserGroup", PropertyEqual("\$\$teamForProject\$\$", hubId))
+            QueryOperations.query("UserGroup", PropertyEqual(TEAM_FOR_PROJECT, hubId))
         } else {
             QueryOperations.empty("UserGroup")
         }
@@ -78,7 +79,7 @@ class RingTeamApiImpl : RingTeamApi {
 
     override fun excludeTeamGroups(groups: Iterable<Entity>): Iterable<Entity> {
         // Keeps only groups with no team marker, so project team groups are dropped.
-        return QueryOperations.query(groups, "UserGroup", UnaryNot(PropertyNotNull("\$\$teamForProject\$\$")))
+        return QueryOperations.query(groups, "UserGroup", UnaryNot(PropertyNotNull(TEAM_FOR_PROJECT)))
     }
 
     companion object : KLogging()

@@ -32,7 +32,7 @@ class SecurityDelegate() : Security {
      */
     private fun delegate(): Security =
         if (hubSecurity.initComplete && (ringConfig.isEnabled || ringConfig.isBroken))
-            hubSecurity as Security
+            hubSecurity
         else
             youtrackSecurity
 
