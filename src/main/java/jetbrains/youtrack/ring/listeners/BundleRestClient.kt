@@ -61,8 +61,8 @@ class BundleRestClient {
   private fun buildUri(): URI {
     // The token travels as a query parameter; a missing system property for the internal URL makes
     // the URI unbuildable.
-    val bundleToken = ConfigurationParameter.getParameter("bundle.backend-api-token")
-    val configuratorInternalUrl = System.getProperty("jetbrains.youtrack.ring.configurator.internalUrl")
+    val bundleToken = ConfigurationParameter.getParameter(XdRingBundleSettings.BUNDLE_CONFIGURATOR_TOKEN)
+    val configuratorInternalUrl = System.getProperty(XdRingBundleSettings.BUNDLE_CONFIGURATOR_INTERNAL_URL)
     return UriBuilder
       .fromUri(configuratorInternalUrl)
       .path("api")

@@ -6,7 +6,6 @@ import jetbrains.charisma.main.CharismaLicenseChecker
 import jetbrains.charisma.main.ConfigurationUtil
 import jetbrains.charisma.ring.ringDataStore
 import jetbrains.charisma.service.userService
-import jetbrains.jetpass.api.IdItem
 import jetbrains.jetpass.api.security.Role
 import jetbrains.jetpass.dao.api.permissionCache.PermissionCache
 import jetbrains.jetpass.dao.api.permissionCache.PermissionCacheListener
@@ -16,7 +15,6 @@ import jetbrains.jetpass.rest.dto.ProjectRoleJSON
 import jetbrains.jetpass.rest.dto.RoleJSON
 import jetbrains.jetpass.rest.dto.UserJSON
 import jetbrains.ring.license.LicenseFlag
-import jetbrains.youtrack.api.ring.RingDataStore
 import jetbrains.youtrack.config.ringConfig
 import jetbrains.youtrack.core.legacy.transactional
 import jetbrains.youtrack.core.persistent.user.XdUser
@@ -44,7 +42,6 @@ class GuestPermissionsChangeListener : PermissionCacheListener {
             try {
                 // Hosted instances whose license forbids banning the guest must keep guest read access
                 if (ConfigurationUtil.isYoutrackHosted() && ringConfig.isEnabled && CharismaLicenseChecker.checkFlag(LicenseFlag.BAN_GUEST_FORBIDDEN)) {
-                    val ringDataStore: RingDataStore = jetbrains.charisma.ring.ringDataStore
                     val guestUuid = ringDataStore.getUserRingId(userService.checkGuest().toXd<XdUser>())
                     // A guest with no Hub id cannot be checked or updated, so the check is
                     // skipped.
@@ -85,12 +82,12 @@ class GuestPermissionsChangeListener : PermissionCacheListener {
             json.permissions = setOf(permissionJSON)
             // The new role already carries READ_ISSUE, so only the existing-role branch needs
             // addPermission.
-            ringApi.roleDAO.create(json as IdItem)
+            ringApi.roleDAO.create(json)
         } else {
             logger.debug("Guest issue reader role found, will add to it to guest user")
 
             val existing = hubRoles.first()!!
-            ringApi.roleDAO.addPermission(existing, permissionJSON as jetbrains.jetpass.api.security.Permission)
+            ringApi.roleDAO.addPermission(existing, permissionJSON)
             existing
         }
         val projectRole = ProjectRoleJSON()

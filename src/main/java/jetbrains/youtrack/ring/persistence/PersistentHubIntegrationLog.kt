@@ -10,30 +10,30 @@ class PersistentHubIntegrationLog {
      * Resolved on every access rather than cached, so each call uses the settings profile visible
      * inside the current transaction.
      */
-    private val persistentLog: XdExportLog
+    private val exportLog: XdExportLog
         get() = ringSettings.profile
 
     fun info(message: String) {
         // Each call opens its own transaction, because the message is stored as a persistent
         // entity, not just written to the logger.
-        transactional { persistentLog.info(message) }
+        transactional { exportLog.info(message) }
     }
 
     fun warn(message: String) {
-        transactional { persistentLog.warn(message) }
+        transactional { exportLog.warn(message) }
     }
 
     fun warn(message: String, throwable: Throwable) {
-        transactional { persistentLog.warn(message, throwable) }
+        transactional { exportLog.warn(message, throwable) }
     }
 
     fun error(message: String) {
-        transactional { persistentLog.error(message) }
+        transactional { exportLog.error(message) }
     }
 
     fun error(message: String, throwable: Throwable) {
         transactional {
-            persistentLog.error(message, throwable)
+            exportLog.error(message, throwable)
         }
     }
 
@@ -41,7 +41,7 @@ class PersistentHubIntegrationLog {
         transactional {
             // No throwable is attached here, so the stored message carries only the text and the
             // quick fix.
-            persistentLog.error(message, null, quickfix)
+            exportLog.error(message, null, quickfix)
         }
     }
 }

@@ -48,11 +48,11 @@ class XdExportLog(entity: Entity) : XdEntity(entity) {
         this.add(message, XdMessageSeverity.ERROR).quickfix = fix
     }
 
-    private fun add(msg: String, msgMeverity: XdMessageSeverity): XdExportMessage {
+    private fun add(msg: String, msgSeverity: XdMessageSeverity): XdExportMessage {
         // Every message is written to the application logger and also persisted with its own
         // timestamp, so the stored list grows with each call.
         val message = XdExportMessage.new {
-            this.severity = msgMeverity
+            this.severity = msgSeverity
             this.message = msg
             this.timestamp = DateTime.now()
         }

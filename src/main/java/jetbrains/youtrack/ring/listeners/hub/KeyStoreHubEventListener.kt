@@ -43,15 +43,15 @@ class KeyStoreHubEventListener : FilteringHubEventListener<KeyStore>(false) {
     private fun addOrUpdateEntry(event: Event) {
         val json = client().getKeyStore(event.targetId, PARTIAL)!!
         // Newlines are stripped from the Base64 text before decoding.
-        val storesBytes = Base64.decodeBase64(json.data!!.bytes!!.replace("\n", ""))
-        val keyStore = keyStorage.toXd<XdKeyStorage>()
-                .importKeyStore(ByteArrayInputStream(storesBytes), json.data!!.password!!, getEntry(event))
+        val keyStoreBytes = Base64.decodeBase64(json.data!!.bytes!!.replace("\n", ""))
+        val importedEntries = keyStorage.toXd<XdKeyStorage>()
+                .importKeyStore(ByteArrayInputStream(keyStoreBytes), json.data!!.password!!, getEntry(event))
         // More or fewer than one key is only logged; with zero keys, first() throws and the
         // failure is counted by wrap.
-        if (keyStore.size != 1) {
-            logger.error("Hub keystore ${event.targetId} contains ${keyStore.size} keys, 1 expected")
+        if (importedEntries.size != 1) {
+            logger.error("Hub keystore ${event.targetId} contains ${importedEntries.size} keys, 1 expected")
         }
-        keyStore.first().let {
+        importedEntries.first().let {
             it.name = json.name!!
             // Storing the hub id is what lets getEntry find this entry on later updates and
             // removals.

@@ -71,11 +71,11 @@ class XdResourceLocationQuickFix(entity: Entity) : XdHubMappingQuickFix(entity) 
     }
 
     private fun moveProject() {
-        val hubProject = ringApi.projectDAO.getByName(project.name)
+        val hubProjects = ringApi.projectDAO.getByName(project.name)
         // Reuses the first Hub project with a matching name, or creates one built from the
         // project.
-        val projectId = if (hubProject.isNotEmpty()) {
-            hubProject.first()?.id
+        val projectId = if (hubProjects.isNotEmpty()) {
+            hubProjects.first()?.id
         } else {
             ringApi.projectDAO.create(ProjectDtoBuilder().buildProject(project)).id
         }
