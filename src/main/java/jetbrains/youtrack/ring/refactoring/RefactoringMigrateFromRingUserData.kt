@@ -23,7 +23,7 @@ class RefactoringMigrateFromRingUserData : XdRefactoring() {
             val ringData = AssociationSemantics.getToOne(user.entity, "ringData")
             // Copies the hub id from the linked ringData entity, then unlinks it so the entity
             // type can be dropped below.
-            user.hubUuid = PrimitiveAssociationSemantics.get(ringData, "ringUserId", String::class.java, null) as String?
+            user.hubUuid = PrimitiveAssociationSemantics.get(ringData, "ringUserId", String::class.java, null)
             DirectedAssociationSemantics.setToOne(user.entity, "ringData", null)
         }
 
@@ -33,7 +33,7 @@ class RefactoringMigrateFromRingUserData : XdRefactoring() {
             "Migrated %d user group mappings to a new id format",
             50
         ) { userGroup ->
-            userGroup.hubUuid = PrimitiveAssociationSemantics.get(userGroup.entity, "ringGroupId", String::class.java, null) as String?
+            userGroup.hubUuid = PrimitiveAssociationSemantics.get(userGroup.entity, "ringGroupId", String::class.java, null)
             PrimitiveAssociationSemantics.set(userGroup.entity, "ringGroupId", null)
         }
 

@@ -17,10 +17,10 @@ class RefactoringRemoveProfilePermissions : XdRefactoring() {
             // The Hub ids of the old permissions were kept as primitive properties on the settings
             // entity; a missing one is skipped.
             PrimitiveAssociationSemantics.get(ringSettings.entity, "\$\$permission_READ_NOT_OWN_PROFILE\$\$", String::class.java)?.let {
-                ringApi.permissionDAO.client.deletePermission(it.toString())
+                ringApi.permissionDAO.client.deletePermission(it)
             }
             PrimitiveAssociationSemantics.get(ringSettings.entity, "\$\$permission_UPDATE_NOT_OWN_PROFILE\$\$", String::class.java)?.let {
-                ringApi.permissionDAO.client.deletePermission(it.toString())
+                ringApi.permissionDAO.client.deletePermission(it)
             }
             // Marked applied even when neither id exists, so the lookup runs only once.
             markApplied()

@@ -40,7 +40,7 @@ abstract class MergeIterable<T : XdEntity>(private val hubEntity: IdItem, privat
                                                    }
 
     private fun linkedByAliases() = hubEntity.aliases?.mapNotNull { alias ->
-        resolvedFirstByUuid(alias.id).also {
+        resolveFirstByUuid(alias.id).also {
             if (alias.action == null) {
                 logger.warn("Alias ${alias.id} for ${format(hubEntity)} has no action defined. Defaulting to 'MERGE'.")
             }
@@ -50,12 +50,12 @@ abstract class MergeIterable<T : XdEntity>(private val hubEntity: IdItem, privat
 
     private fun format(idItem: IdItem) = "$type [${idItem.id}]"
 
-    protected abstract fun resolvedFirstByUuid(uuid: String): T?
+    protected abstract fun resolveFirstByUuid(uuid: String): T?
 
     protected abstract fun resolveAllByUuid(uuid: String): Iterable<T>
 
     open class UserIterable(hubUser: User) : MergeIterable<XdUser>(hubUser, "User") {
-        override fun resolvedFirstByUuid(uuid: String): XdUser? = (hubUuidResolver as HubUuidResolverImpl).resolveUserByUuidOnly(uuid)
+        override fun resolveFirstByUuid(uuid: String): XdUser? = (hubUuidResolver as HubUuidResolverImpl).resolveUserByUuidOnly(uuid)
 
         override fun resolveAllByUuid(uuid: String) = XdUser.all().filter { it.hubUuid eq uuid }.toList()
     }
@@ -65,7 +65,7 @@ abstract class MergeIterable<T : XdEntity>(private val hubEntity: IdItem, privat
     }
 
     open class GroupIterable(hubGroup: IdItem) : MergeIterable<XdUserGroup>(hubGroup, "User Group") {
-        override fun resolvedFirstByUuid(uuid: String) = XdUserGroup.all().filter { it.hubUuid eq uuid }.firstOrNull()
+        override fun resolveFirstByUuid(uuid: String) = XdUserGroup.all().filter { it.hubUuid eq uuid }.firstOrNull()
 
         override fun resolveAllByUuid(uuid: String) = XdUserGroup.all().filter { it.hubUuid eq uuid }.toList()
     }

@@ -35,7 +35,7 @@ class RingTeam(private val team: ProjectTeam?) {
         )
     }
 
-    constructor(hubGroupUuid: String) : this(hubClient.accountsClient.projectTeamClient.getProjectTeam(hubGroupUuid, TEAM_PARTIAL))
+    constructor(hubTeamUuid: String) : this(hubClient.accountsClient.projectTeamClient.getProjectTeam(hubTeamUuid, TEAM_PARTIAL))
 
     fun resolveAndSync(): XdUserGroup? {
 

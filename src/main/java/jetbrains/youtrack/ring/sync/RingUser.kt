@@ -79,26 +79,26 @@ class RingUser(private val remoteUserId: String) {
 
     private fun ensureRemoteUserInited(): Boolean {
         if (!this::remoteUser.isInitialized) {
-            val u: User? = hubClient.accountsClient.userClient.getUser(remoteUserId, SYNC_PARTIAL)
-            if (u == null) {
+            val hubUser: User? = hubClient.accountsClient.userClient.getUser(remoteUserId, SYNC_PARTIAL)
+            if (hubUser == null) {
                 return true
             }
-            remoteUser = u
+            remoteUser = hubUser
         }
         return false
     }
 
     private fun resolveUser(remoteUser: User): XdUser {
-        val c = MergeIterable.user(remoteUser)
+        val candidates = MergeIterable.user(remoteUser)
         return when {
-            c.isEmpty -> {
+            candidates.isEmpty -> {
                 // No local candidate matched, so a new account is created through the import
                 // synchronizer instead of merging.
                 hubImportSynchronizer.doImport(UserImportSpec())
             }
             else -> {
                 val merger = RingUserMerger()
-                merger.merge(c)
+                merger.merge(candidates)
             }
         }
     }
@@ -106,23 +106,23 @@ class RingUser(private val remoteUserId: String) {
     private fun syncPinnedProjects(user: XdUser) {
         ensureRemoteUserInited()
         val currentPinned = LinkedHashMap<String, XdProject>()
-        for (p in user.pinnedProjects.asIterable()) {
-            hubUuidCache.getProjectId(p.entity)?.let { currentPinned[it] = p }
+        for (project in user.pinnedProjects.asIterable()) {
+            hubUuidCache.getProjectId(project.entity)?.let { currentPinned[it] = project }
         }
         // A null favorites list is skipped entirely, so every local pin stays in the map and is
         // cleared by the loop below.
-        remoteUser.favoriteProjects?.forEach { rp ->
-            val id = rp.id!!
+        remoteUser.favoriteProjects?.forEach { remoteProject ->
+            val id = remoteProject.id!!
             // Projects already pinned are dropped from the map; whatever remains afterwards is
             // pinned locally but not remotely and gets unpinned.
             if (currentPinned.remove(id) == null) {
-                hubUuidCache.getProjects(id).forEach { pp ->
-                    pp.toXd<XdProject>().setPinned(true, user)
+                hubUuidCache.getProjects(id).forEach { project ->
+                    project.toXd<XdProject>().setPinned(true, user)
                 }
             }
         }
-        currentPinned.values.forEach { pp ->
-            pp.setPinned(false, user)
+        currentPinned.values.forEach { project ->
+            project.setPinned(false, user)
         }
     }
 

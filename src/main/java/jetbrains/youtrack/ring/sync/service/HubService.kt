@@ -9,6 +9,7 @@ import jetbrains.youtrack.api.webr.LocalScoped
 import jetbrains.youtrack.config.ringConfig
 import jetbrains.youtrack.core.persistent.XdNotificationsConfig
 import jetbrains.youtrack.ring.client.ringApi
+import jetbrains.youtrack.ring.impl.hubServiceUuid
 import org.springframework.stereotype.Component
 
 @LocalScoped
@@ -16,7 +17,7 @@ import org.springframework.stereotype.Component
 class HubService : RingService {
 
     override val uuid: String
-        get() = "0-0-0-0-0"
+        get() = hubServiceUuid
 
     override val key: String
         get() = "0-0-0-0-0"
@@ -39,7 +40,7 @@ class HubService : RingService {
     override fun update() {
         // only applies to an embedded Hub, whose service id is 0-0-0-0-0
         if (ringConfig.hasEmbeddedHub() == true) {
-            val jpUrl: String? = XdNotificationsConfig.get().getBaseUrl()
+            val baseUrl: String? = XdNotificationsConfig.get().getBaseUrl()
             val patternBase: String?
 
             val updatedService: ServiceJSON = ServiceJSON()
@@ -52,13 +53,13 @@ class HubService : RingService {
                 updatedService.setGroupUriPattern("${patternBase}/groups/:id")
             }
 
-            if (jpUrl != null) {
+            if (baseUrl != null) {
                 // Hosted setups swap every "/youtrack" in the base URL for "/hub", while others
                 // append "/hub".
                 if (ConfigurationUtil.isYoutrackHosted()) {
-                    updatedService.setHomeUrl(jpUrl.replace("/youtrack", "/hub"))
+                    updatedService.setHomeUrl(baseUrl.replace("/youtrack", "/hub"))
                 } else {
-                    updatedService.setHomeUrl(jpUrl + "/hub")
+                    updatedService.setHomeUrl(baseUrl + "/hub")
                 }
             }
             updatedService.setName("YouTrack Administration")

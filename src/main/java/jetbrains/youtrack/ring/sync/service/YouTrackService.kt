@@ -75,11 +75,10 @@ class YouTrackService : RingService {
                 val serviceImpl = ServiceImpl()
                 serviceImpl.id = ringSettings.serviceId
                 serviceImpl.applicationName = "YouTrack"
-                val youtrackService = serviceImpl
-                ringApi.serviceDAO.update(ringSettings.serviceId, youtrackService)
+                ringApi.serviceDAO.update(ringSettings.serviceId, serviceImpl)
 
                 val licenseSettings = LicenseSettingsImpl()
-                licenseSettings.service = youtrackService
+                licenseSettings.service = serviceImpl
                 licenseSettings.licenseName = xdApplicationMetaData.username
                 licenseSettings.licenseKey = xdApplicationMetaData.license
                 ringApi.settingsDAO.update(hubLicenseSettings.id, licenseSettings)
@@ -89,7 +88,7 @@ class YouTrackService : RingService {
             // add the root user group as viewer of YouTrack
             val userGroup = UserGroupJSON(ringApi.userGroupDAO.rootUserGroup)
             // Viewers are added only when the service with this uuid exists in the embedded Hub.
-            val service = ringApi.serviceDAO.get(uuid) as Service?
+            val service: Service? = ringApi.serviceDAO.get(uuid)
             if (service != null) {
                 client.getViewersClient(uuid).addViewer(userGroup, null)
             }
